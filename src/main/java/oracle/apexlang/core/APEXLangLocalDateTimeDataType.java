@@ -1,0 +1,47 @@
+package oracle.apexlang.core;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+
+import oracle.apexlang.metametadata.Metametadata;
+import oracle.apexlang.metametadata.Property;
+import oracle.apexlang.metametadata.PropertyType;
+
+class APEXLangLocalDateTimeDataType extends APEXLangDataType {
+
+    private String outputType;
+
+    APEXLangLocalDateTimeDataType(String data, String outputType, String template) {
+        super(data, template);
+        this.outputType = outputType;
+    }
+
+    @Override
+    String toPlSql() {
+        String bindVariable = ":value";
+        String sql = "to_date(':dateValue', 'YYYY-MM-DD\"T\"HH24:MI:SS')";
+        String bindvalueVariable = ":dateValue";
+        // rawValue is inserted unchanged, so the SQL relies on validateImpl having accepted it.
+        sql = Transpiler.replaceAllSafely(sql, bindvalueVariable, rawValue);
+
+        return Transpiler.replaceAllSafely(template, bindVariable, sql);
+    }
+
+    @Override
+    protected void validateImpl(Property property, PropertyType propertyType, APEXLangCompilerContext compilerContext, Metametadata metametadata) throws APEXLangValidationException {
+        try {
+            // ISO_LOCAL_DATE_TIME makes seconds optional and allows a fraction, e.g.
+            // "2011-12-03T10:15" passes.
+            LocalDateTime.parse(rawValue, DateTimeFormatter.ISO_LOCAL_DATE_TIME);
+        } catch (DateTimeParseException e) {
+            throw new APEXLangValidationException("Invalid date: " + rawValue + " Example of valid format is 2011-12-03T10:15:30");
+        }
+    }
+
+    @Override
+    public String toString() {
+        return rawValue;
+    }
+
+}
