@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import oracle.apexlang.core.APEXAppFile;
 import oracle.apexlang.core.CommonsZipFiles;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
