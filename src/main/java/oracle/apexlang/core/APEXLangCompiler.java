@@ -2387,7 +2387,7 @@ public class APEXLangCompiler {
       invalidVersion = true;
     }
 
-    instance = instanceMap.get(targetVersion);
+    instance = instanceMap.get(supportedVersions.get(targetVersion));
 
     if (instance == null) {
       synchronized (APEXLangCompiler.class) {

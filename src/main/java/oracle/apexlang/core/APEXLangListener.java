@@ -52,7 +52,7 @@ class APEXLangListener extends APEXLangBaseListener {
         // entry.
         if (isComplexType) {	// complex array entries
         	List<ParsingUtil.ParseResult> entryResults = ParsingUtil.parseComplexType(token);
-        	entryResults.stream().forEach(r -> ParsingUtil.logError(propResult, errors, filename));
+        	entryResults.stream().forEach(r -> ParsingUtil.logError(r, errors, filename));
         	value = propResult.getValue().substring(1, propResult.getValue().length() - 1);     
         } else if (isArray) {
         	List<ParsingUtil.ParseResult> entryResults = ParsingUtil.parseArrayProperty(token);
@@ -61,7 +61,7 @@ class APEXLangListener extends APEXLangBaseListener {
             value = entryResults.stream().map(r -> r.getValue() == null ? "" : r.getValue()).collect(Collectors.joining("\n"));
 
             // log all errors
-            entryResults.stream().forEach(r -> ParsingUtil.logError(propResult, errors, filename));
+            entryResults.stream().forEach(r -> ParsingUtil.logError(r, errors, filename));
 
         } else {
             value = propResult.getValue();
