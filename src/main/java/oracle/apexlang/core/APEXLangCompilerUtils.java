@@ -1027,14 +1027,14 @@ class APEXLangCompilerUtils {
             String annotation = getMultiLineTextAnnotation(text);
             String padding = startChar > 0 ? String.format("%" + startChar + "s", ""): "";
             String padded = padding + text;
-            int minIndent = Arrays.stream(padded.split("[\\r\\n]"))
+            int minIndent = Arrays.stream(padded.split("\\r?\\n"))
                     .filter(l -> l != null && l.trim().length() > 0)
                     .map(l -> l.replaceAll("\\S.*", "").length())
                     .min(Integer::compare)
                     .orElse(0);
 
             StringBuilder stringBuilder = new StringBuilder();
-            String[] lines = padded.split("[\\r\\n]");
+            String[] lines = padded.split("\\r?\\n");
             // The fence is skipped at startChar + 3 in the padded line, and then the annotation is
             // removed. A fence closed on the same line is also stripped here.
             String line1 = lines[0].substring(startChar+3);

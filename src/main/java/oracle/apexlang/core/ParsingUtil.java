@@ -61,8 +61,8 @@ public class ParsingUtil {
     private static final Pattern ARRAY_ENTRY_PATTERN =
             Pattern.compile(
                     "^(\\s*)" +        // match any leading whitespace
-                            "([^\\s].*)$"      // match at least one non-whitespace character followed by anything
-            );
+                            "([^\\s].*)$",     // match at least one non-whitespace character followed by anything
+                    Pattern.DOTALL);
 
     /**
      * Used with matches(), so the whole text must end at the open parenthesis. Group 2 is absent
