@@ -1,0 +1,218 @@
+package oracle.apexlang.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+/** Compiling an application from each kind of input, and the errors a bad one gets. */
+class CompileJobsTest {
+
+  private static List<String> typeIds(APEXLangCompilationResult result) {
+    return result.getComponentsParameters().stream().map(Component::getTypeId).toList();
+  }
+
+  private static void assertClean(APEXLangCompilationResult result) {
+    assertEquals(0, result.getErrors().length, () -> JobApps.alerts(result));
+  }
+
+  @Test
+  void compilesFileMap() {
+    APEXLangCompilationResult result = JobApps.compiler().compile(JobApps.files(JobApps.sources()));
+    assertClean(result);
+    assertEquals(0, result.getWarnings().length, () -> JobApps.alerts(result));
+    assertEquals(List.of("1000", "5100", "5110"), typeIds(result));
+  }
+
+  @Test
+  void compilesZipStreamWithDefaultAndExplicitLimits() throws Exception {
+    byte[] zip = JobApps.zip(JobApps.sources());
+    APEXLangCompilationResult byDefault = JobApps.compiler().compile(new ByteArrayInputStream(zip));
+    assertClean(byDefault);
+    assertEquals(List.of("1000", "5100", "5110"), typeIds(byDefault));
+
+    ZipSafetyLimits roomy = new ZipSafetyLimits();
+    roomy.setMaxEntryCount(2);
+    assertClean(JobApps.compiler().compile(new ByteArrayInputStream(zip), roomy));
+
+    ZipSafetyLimits tight = new ZipSafetyLimits();
+    tight.setMaxEntryCount(1);
+    ZipSafetyLimitException e = assertThrows(ZipSafetyLimitException.class,
+        () -> JobApps.compiler().compile(new ByteArrayInputStream(zip), tight));
+    assertEquals(ZipSafetyLimitException.LimitType.ENTRY_COUNT, e.getLimitType());
+  }
+
+  @Test
+  void compilesFolderAndZipPathLoadedByFileLoader(@TempDir Path dir) throws Exception {
+    Map<String, String> sources = JobApps.sources();
+    Path folder = dir.resolve("app");
+    for (Map.Entry<String, String> source : sources.entrySet()) {
+      Path path = folder.resolve(source.getKey());
+      Files.createDirectories(path.getParent());
+      Files.writeString(path, source.getValue());
+    }
+    Path zip = Files.write(dir.resolve("app.zip"), JobApps.zip(sources));
+
+    for (Path input : List.of(folder, zip)) {
+      APEXLangCompilationResult result = JobApps.compiler().compile(new FileLoader().loadAPEXLangSourceFiles(input.toString()));
+      assertClean(result);
+      assertEquals(List.of("1000", "5100", "5110"), typeIds(result), input.toString());
+    }
+  }
+
+  @Test
+  void compilesOneSourceStringOrAppFile() {
+    APEXLangCompilationResult fromString = JobApps.compiler().compile(JobApps.APPLICATION);
+    assertClean(fromString);
+    assertEquals(List.of("1000"), typeIds(fromString));
+
+    String bad = JobApps.APPLICATION.replace("alias: DEMO", "alias: DEMO\n  colour: red");
+    APEXLangCompilationResult fromFile = JobApps.compiler().compile(new APEXAppFile(bad.getBytes(StandardCharsets.UTF_8)));
+    assertEquals(1, fromFile.getErrors().length, () -> JobApps.alerts(fromFile));
+    APEXLangSyntaxError error = fromFile.getErrors()[0];
+    assertEquals("file.apx:4:2: Invalid property: colour", error.toString());
+  }
+
+  static Stream<Arguments> badApps() {
+    StringBuilder deepComponents = new StringBuilder("page 1 (\n  name: Home\n");
+    deepComponents.append("region r (\n".repeat(101)).append(")\n".repeat(102));
+    StringBuilder deepComplex = new StringBuilder("app DEMO (\n  name: Demo\n  alias: DEMO\n  settings {\n    session: {\n");
+    for (int i = 0; i < 100; i++) {
+      deepComplex.append("      k").append(i).append(": {\n");
+    }
+    deepComplex.append("      }\n".repeat(100)).append("    }\n  }\n)\n");
+    return Stream.of(
+        Arguments.of("unknown property", "pages/p1-home.apx", """
+            page 1 (
+              name: Home
+              alias: home
+              colour: red
+            )
+            """, "INVALID_PROPERTY", 4, 2, "Invalid property: colour"),
+        Arguments.of("missing required property", "pages/p1-home.apx", """
+            page 1 (
+              name: Home
+              alias: home
+              region welcome (
+                type: staticContent
+              )
+            )
+            """, "MISSING_REQUIRED_PROPERTY", 4, 2, "identification - name"),
+        Arguments.of("unknown component", "pages/p1-home.apx", """
+            page 1 (
+              name: Home
+              alias: home
+              widget w (
+                name: W
+              )
+            )
+            """, "COMPONENT_NOT_FOUND", 4, 2, "Component: widget w not found"),
+        Arguments.of("value outside a static list", "pages/p1-home.apx", """
+            page 1 (
+              name: Home
+              alias: home
+              settings {
+                mode: weird
+              }
+            )
+            """, "LOV_NOT_FOUND", 5, 4, "settings - mode"),
+        Arguments.of("list value another property rules out", "pages/p1-home.apx", """
+            page 1 (
+              name: Home
+              alias: home
+              settings {
+                requiresAuthentication: false
+                mode: modal
+              }
+            )
+            """, "INVALID_LOV", 6, 4, "settings - mode"),
+        Arguments.of("duplicate under a uniqueness rule", "pages/p1-home.apx", """
+            page 1 (
+              name: Home
+              alias: home
+              region welcome (
+                name: One
+                type: staticContent
+              )
+              region welcome (
+                name: Two
+                type: staticContent
+              )
+            )
+            """, "DUPLICATED_COMPONENT", 8, 2, "staticId: welcome"),
+        Arguments.of("reference to a missing component", "pages/p1-home.apx", """
+            page 1 (
+              name: Home
+              alias: home
+              region welcome (
+                name: Welcome
+                type: staticContent
+                layout {
+                  parentRegion: @nope
+                }
+              )
+            )
+            """, "REFERENCE_NOT_FOUND", 8, 6, "@nope"),
+        Arguments.of("reference cycle", "pages/p1-home.apx", """
+            page 1 (
+              name: Home
+              alias: home
+              region a (
+                name: A
+                type: staticContent
+                layout {
+                  parentRegion: @b
+                }
+              )
+              region b (
+                name: B
+                type: staticContent
+                layout {
+                  parentRegion: @a
+                }
+              )
+            )
+            """, "INVALID_PROPERTY", 8, 6, "Cyclic component reference detected for property parentRegion: @a -> @b"),
+        Arguments.of("components nested too deep", "pages/p1-home.apx", deepComponents.toString(),
+            "SYNTAX", 102, 0, "Component nesting depth exceeds the maximum of 100."),
+        Arguments.of("complex values nested too deep", "application.apx", deepComplex.toString(),
+            "SYNTAX", 105, 11, "Complex property nesting depth exceeds the maximum of 100."),
+        Arguments.of("page file name that does not match its page", "pages/p1-home.apx", """
+            page 2 (
+              name: Home
+              alias: home
+            )
+            """, "FILENAME_MISMATCH", 1, 0, "Page number in the file does not match that in the filename"));
+  }
+
+  @ParameterizedTest(name = "{0}")
+  @MethodSource("badApps")
+  void badAppGetsTheErrorAtItsFileLineAndColumn(String description, String path, String text, String type,
+                                                int line, int column, String message) {
+    APEXLangCompilationResult result = JobApps.compiler().compile(JobApps.files(JobApps.sources(path, text)));
+    // The page file name check is the one rule that warns rather than fails.
+    List<APEXLangAlert> alerts = new ArrayList<>(List.of(result.getErrors()));
+    if (type.equals("FILENAME_MISMATCH")) {
+      alerts = new ArrayList<>(List.of(result.getWarnings()));
+    }
+    boolean found = alerts.stream().anyMatch(alert -> type.equals(alert instanceof APEXLangSyntaxError error
+            ? error.getErrorType().name() : ((APEXLangWarning) alert).getWarningType().name())
+        && path.equals(alert.getFilename()) && alert.getLine() == line && alert.getColumn() == column
+        && alert.getMsg().contains(message));
+    assertTrue(found, () -> "no " + type + " at " + path + ":" + line + ":" + column + " in " + JobApps.alerts(result));
+  }
+}
