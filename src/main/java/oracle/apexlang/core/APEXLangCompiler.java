@@ -1958,9 +1958,11 @@ public class APEXLangCompiler {
                                 }
 
                                 List<String> uniqueKey = component.createUniqueKey(pluginCheckUniqueness, metametadata);
-                                Map<List<String>, List<Component>> innerMap2 = innerMap.computeIfAbsent(scope, key -> new HashMap<>());
-                                List<Component> listComponent = innerMap2.computeIfAbsent(uniqueKey, key -> new ArrayList<>());
-                                listComponent.add(component);
+                                if (uniqueKey != null) {
+                                    Map<List<String>, List<Component>> innerMap2 = innerMap.computeIfAbsent(scope, key -> new HashMap<>());
+                                    List<Component> listComponent = innerMap2.computeIfAbsent(uniqueKey, key -> new ArrayList<>());
+                                    listComponent.add(component);
+                                }
                             }
                         }
                     }
@@ -1980,9 +1982,11 @@ public class APEXLangCompiler {
                             List<String> uniqueKey = component.createUniqueKey(checkUniqueness, metametadata);
                             // Keyed by the uniqueness scope, so item names and workflow variable
                             // names under the same ancestor are checked separately.
-                            Map<List<String>, List<Component>> innerMap2 = innerMap.computeIfAbsent(checkUniqueness.getScope(), key -> new HashMap<>());
-                            List<Component> listComponent = innerMap2.computeIfAbsent(uniqueKey, key -> new ArrayList<>());
-                            listComponent.add(component);
+                            if (uniqueKey != null) {
+                                Map<List<String>, List<Component>> innerMap2 = innerMap.computeIfAbsent(checkUniqueness.getScope(), key -> new HashMap<>());
+                                List<Component> listComponent = innerMap2.computeIfAbsent(uniqueKey, key -> new ArrayList<>());
+                                listComponent.add(component);
+                            }
                         }
                     }
                 }
@@ -3905,7 +3909,7 @@ public class APEXLangCompiler {
                                     parentPlugin.isNativePlugin(), parentPlugin.isCentral(), parentPlugin.getApexlangName());
                             compilerContext.persistComponentPlugin(newComponentPlugin, componentType.getPlugin());
                         }
-                        parsedComponent.setComponentPlugin(newComponentPlugin);
+                        component.setComponentPlugin(newComponentPlugin);
                     }
                     relatedComponent.getRelatedComponentsFoundMap().put(component.getTypeId(), component);
                 }
@@ -4122,10 +4126,11 @@ public class APEXLangCompiler {
                 for (Component oneToOneComponent : currComponent.getRelatedComponentsFound()) {
                     addStaticPropertyCandidates(candidates, oneToOneComponent, rawParameter.getKey(), groupName, false);
                     // Add all custom attributes at the specific level this property was found on
-                    if (oneToOneComponentPlugin != null) {
-                        for (ComponentPlugin.CustomAttribute customAttribute : oneToOneComponentPlugin.getCustomAttributes(oneToOneComponent)) {
+                    ComponentPlugin oneToOneToOneComponentPlugin = oneToOneComponent.getComponentPlugin();
+                    if (oneToOneToOneComponentPlugin != null) {
+                        for (ComponentPlugin.CustomAttribute customAttribute : oneToOneToOneComponentPlugin.getCustomAttributes(oneToOneComponent)) {
                             if (customAttribute.getGroupName().equals(groupName) && customAttribute.getPropertyName().equals(rawParameter.getKey())) {
-                                ComponentType.ComponentProperty customProperty = oneToOneComponentPlugin.getComponentPropertyFromCustomAttribute(customAttribute);
+                                ComponentType.ComponentProperty customProperty = oneToOneToOneComponentPlugin.getComponentPropertyFromCustomAttribute(customAttribute);
                                 candidates.add(new PropertyCandidate(customAttribute.getProperty(), customAttribute.getStaticId(), customProperty, true, oneToOneComponent));
                             }
                         }
@@ -4239,7 +4244,7 @@ public class APEXLangCompiler {
                 String parentPropertyId = (componentProperty != null && componentProperty.getLov() != null && componentProperty.getLov().getParents() != null) ? componentProperty.getLov().getParents()[0].getPropertyId() : null;
                 String parentComponentTypeId = parentPropertyId != null ? componentProperty.getLov().getParents()[0].getComponentTypeId() : null;
                 Component cursor = component;
-                while (parentComponentTypeId != null && cursor != null && cursor.getTypeId() != parentComponentTypeId) {
+                while (parentComponentTypeId != null && cursor != null && !cursor.getTypeId().equals(parentComponentTypeId)) {
                     cursor = cursor.getParent();
                 }
                 // No ancestor of the parent's component type exists yet, so resolution is
@@ -5190,7 +5195,7 @@ public class APEXLangCompiler {
               }
 
               List<APEXLangSuggestion> suggestions = APEXLangSuggestion.fromStrings(pointerComponent.getComponentPlugin()
-                      .getActionTemplates(),
+                      .getActionPositions(),
                   APEXLangSuggestion.SuggestionType.VALUE);
               if (componentParameter.getData().getClass() != APEXLangStringDataType.class) {
                 errors.add(new APEXLangSyntaxError(currentComponent.getLine(),
@@ -5336,7 +5341,8 @@ public class APEXLangCompiler {
                         // Only the first theme component registered for the central theme is used
                         // to reach its component scope.
                         Component themeComponent = externalIdComponentMap.values().iterator().next();
-                        Map<String, Map<String, Component>> compTypeExternalIdComponentMap = getPluginsLoader().getCentralThemesComponentScopeMap().get(centralThemeId).get(themeComponent);
+                        Map<String, Map<String, Component>> compTypeExternalIdComponentMap = getPluginsLoader().getCentralThemesComponentScopeMap().get(centralThemeId) != null ?
+                                getPluginsLoader().getCentralThemesComponentScopeMap().get(centralThemeId).get(themeComponent) : null;
                         if (compTypeExternalIdComponentMap != null) {
                             if (compTypeExternalIdComponentMap.get(componentTypeId) != null) {
                                 Map<String, Component> referenceFromScope = compTypeExternalIdComponentMap.get(componentTypeId);
@@ -5570,7 +5576,7 @@ public class APEXLangCompiler {
             }
         }
 
-        String currentComponentTypeId = componentType == null ? currComponent.getTypeId() : componentTypeId;
+        String currentComponentTypeId = componentTypeId == null ? currComponent.getTypeId() : componentTypeId;
         // When the requested type differs from the component's own type, the parent chain is
         // walked to the first ancestor of that type, and the default is written there instead; if
         // none is found, componentType stays null and the method returns below.
@@ -6611,7 +6617,7 @@ public class APEXLangCompiler {
         Component newComponent = new Component(
           fileComponentTypeId,
           fileComponentType,
-          fileComponentType.getParent().getComponentTypeId(),
+          fileComponentType.getParent() == null ? null : fileComponentType.getParent().getComponentTypeId(),
           new RawComponent(null, null, 0, 0, 0, 0, null, "", null, null, null),
           parent,
           null,
@@ -6622,9 +6628,10 @@ public class APEXLangCompiler {
         // Same blob expression as for explicit components; the bytes come from the hex content set
         // above.
         addParameterIntoComponent(newComponent, newComponent.getComponentType().getExternalFile().getFileContentPropertyId(), "wwv_flow_imp.varchar2_to_blob(wwv_flow_imp.g_vc2_tables(1))", errors);
-        // Example: prefix "app/files" and file "app/files/img/a.png" give "img/a.png". Every
-        // occurrence of the prefix plus "/" is removed, not only the leading one.
-        String fileNamePropertyValue = fullFileName.replace(staticFilesPath + "/", "");
+        // Example: prefix "app/files" or "app/files/" and file "app/files/img/a.png" give
+        // "img/a.png". Every occurrence of the prefix ending in "/" is removed, not only the
+        // leading one.
+        String fileNamePropertyValue = fullFileName.replace(staticFilesPath.endsWith("/") ? staticFilesPath : staticFilesPath + "/", "");
         addParameterIntoComponent(newComponent, newComponent.getComponentType().getExternalFile().getFileNamePropertyId(), fileNamePropertyValue, errors);
         Path path = new File(fullFileName).toPath();
         String mimeTypePropertyValue = "application/octet-stream";

@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -85,6 +87,69 @@ class CompileJobsTest {
     assertEquals(1, fromFile.getErrors().length, () -> JobApps.alerts(fromFile));
     APEXLangSyntaxError error = fromFile.getErrors()[0];
     assertEquals("file.apx:4:2: Invalid property: colour", error.toString());
+  }
+
+  private static String implicitFileName(APEXLangCompiler compiler, String path) {
+    APEXLangCompilationResult result = compiler.compile(JobApps.files(JobApps.sources(path, "hello")));
+    assertClean(result);
+    return result.getComponentsParameters().stream().filter(c -> c.getTypeId().equals("1200"))
+        .map(c -> c.getParameters().get("1201").getValue()).findFirst().orElseThrow();
+  }
+
+  @Test
+  void fileNoComponentClaimsBecomesAFileComponentNamedRelativeToItsFolder() throws Exception {
+    assertEquals("img/logo.txt", implicitFileName(JobApps.compiler(), "shared-components/files/img/logo.txt"));
+    APEXLangCompiler parentless = JobApps.compiler(model -> model.with("componentTypes").with("1200").remove("parent"));
+    assertEquals("logo.txt", implicitFileName(parentless, "shared-components/files/logo.txt"));
+    // A file type under pages; a parent type must come before its children in the model.
+    APEXLangCompiler underPages = JobApps.compiler(model -> {
+      ObjectNode fileType = (ObjectNode) model.with("componentTypes").remove("1200");
+      model.with("componentTypes").set("1200", fileType.put("filePath", "files/#ext#"));
+      fileType.with("parent").put("componentTypeId", "5100");
+    });
+    assertEquals("logo.txt", implicitFileName(underPages, "pages/files/logo.txt"));
+  }
+
+  @Test
+  void componentsWhoseUniqueKeyIsEmptyAreNotDuplicates() throws Exception {
+    APEXLangCompiler compiler = JobApps.compiler(model -> {
+      model.with("mapping").with("checkUniquenessScopes").with("ITEM_NAME").put("scopeComponentTypeId", "5100");
+      model.with("componentTypes").with("5110").withArray("checkUniqueness").addObject().put("scope", "ITEM_NAME")
+          .withArray("properties").addObject().put("propertyId", "9999");
+      ((ObjectNode) model.with("componentTypes").with("1115").withArray("checkUniqueness").get(0))
+          .withArray("properties").removeAll().addObject().put("propertyId", "9999");
+    });
+    String page = JobApps.PAGE.replace("  region welcome", "  region other (\n    name: Other\n    type: staticContent\n  )\n  region welcome");
+    String plugin = """
+        plugin banner (
+          name: Banner
+          internalName: BANNER
+          type: region
+          attribute a (
+            attributeNo: 1
+            staticId: A
+            type: text
+          )
+          attribute b (
+            attributeNo: 2
+            staticId: B
+            type: text
+          )
+        )
+        """;
+    assertClean(compiler.compile(JobApps.files(JobApps.sources("pages/p1-home.apx", page,
+        "shared-components/plugins/region/banner/plugin.apx", plugin))));
+  }
+
+  @Test
+  void pluginListNarrowedByAnAncestorPropertyFindsThatAncestor() throws Exception {
+    APEXLangCompiler compiler = JobApps.compiler(model -> model.with("componentTypes").with("5110").with("properties")
+        .with("5113").with("lov").withArray("parents").addObject().put("componentTypeId", "5100").put("propertyId", "1002"));
+    APEXLangCompilationResult result = compiler.compile(JobApps.files(JobApps.sources("pages/p1-home.apx",
+        JobApps.PAGE.replace("name: Home", "name: REGION"))));
+    assertClean(result);
+    assertEquals(List.of("NATIVE_STATIC_CONTENT"), result.getComponentsParameters().stream()
+        .filter(c -> c.getTypeId().equals("5110")).map(c -> c.getParameters().get("5113").getValue()).toList());
   }
 
   static Stream<Arguments> badApps() {

@@ -1,15 +1,25 @@
 package oracle.apexlang.core;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** A small good application against the bundled 24.2 language data, for the compile-job tests. */
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import oracle.apexlang.metametadata.MetametadataParser;
+
 final class JobApps {
 
   static final String APPLICATION = """
@@ -68,6 +78,22 @@ final class JobApps {
 
   static APEXLangCompiler compiler() {
     return APEXLangCompiler.getInstance();
+  }
+
+  /**
+   * A compiler on the bundled 24.2 model as changed by the test, with the bundled native plugins
+   * and no central theme.
+   */
+  static APEXLangCompiler compiler(Consumer<ObjectNode> modelChange) throws IOException {
+    ObjectNode model = (ObjectNode) new ObjectMapper().readTree(
+        Path.of("src/main/mmd/24.2/apexlangmeta/apexlang_meta_data.json").toFile());
+    modelChange.accept(model);
+    byte[] modelZip = zip(Map.of("apexlangmeta/apexlang_meta_data.json", model.toString()));
+    try (InputStream bundled = APEXLangCompiler.class.getResourceAsStream("/mmd/24.2/apexlang.zip")) {
+      return APEXLangCompiler.getInstance(
+          new MetametadataParser(new ByteArrayInputStream(modelZip), "changed model").getMetametadata(), Map.of(),
+          new FileLoader().getFilesFromZipInputStream(bundled, List.of("^apexlangmeta/native-plugins/.*[.]apx$")), "24.2");
+    }
   }
 
   /** Errors and warnings of a result, for assertion messages. */
