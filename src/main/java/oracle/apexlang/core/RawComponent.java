@@ -122,9 +122,9 @@ class RawComponent {
                 // the mapped parameter.
                 String key = pendingParametersMapKey(rawParameter.getGroupName(), rawParameter.getKey());
                 RawParameter parameter = pendingParametersMap.get(key);
-                // Each set entry whose key is still mapped adds the mapped parameter, which is the
-                // latest with that key.
-                if (parameter != null) this.pendingRawParameters.add(parameter);
+                // The first set entry whose key is still mapped adds the mapped parameter, which is
+                // the latest with that key; later entries with that key add nothing.
+                if (parameter != null && !this.pendingRawParameters.contains(parameter)) this.pendingRawParameters.add(parameter);
             }
         }
         return pendingRawParameters;

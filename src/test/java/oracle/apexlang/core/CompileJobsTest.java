@@ -87,6 +87,22 @@ class CompileJobsTest {
     assertEquals("file.apx:4:2: Invalid property: colour", error.toString());
   }
 
+  @Test
+  void propertyWrittenTwiceIsCompiledOnceWithItsLaterValue() {
+    APEXLangCompilationResult result = JobApps.compiler().compile(JobApps.files(JobApps.sources("pages/p1-home.apx", """
+        page 1 (
+          name: Home
+          alias: home
+          settings {
+            mode: weird
+            mode: odd
+          }
+        )
+        """)));
+    assertEquals(1, result.getErrors().length, () -> JobApps.alerts(result));
+    assertEquals(6, result.getErrors()[0].getLine(), () -> JobApps.alerts(result));
+  }
+
   static Stream<Arguments> badApps() {
     StringBuilder deepComponents = new StringBuilder("page 1 (\n  name: Home\n");
     deepComponents.append("region r (\n".repeat(101)).append(")\n".repeat(102));
