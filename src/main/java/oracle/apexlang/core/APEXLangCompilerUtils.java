@@ -261,9 +261,11 @@ class APEXLangCompilerUtils {
             }
 
             // The page-id placeholder is substituted before the "#COMPONENT#" check and before the
-            // type switch. A page with no page-id parameter makes the condition false.
+            // type switch. It takes the id of the component's page; a component outside a page, or
+            // a page with no page-id parameter, makes the condition false.
             if ("#COMPONENT_PAGE_ID#".equals(conditionValue)) {
-                ComponentParameter pageIdParameter = (ComponentParameter) selectedComponent.getParameters()
+                Component page = getPage(selectedComponent, metametadata);
+                ComponentParameter pageIdParameter = page == null ? null : (ComponentParameter) page.getParameters()
                         .get(metametadata.getMapping().getPage().getPageId().getPropertyId());
                 if (pageIdParameter == null) {
                     return DependingOnVisibilityEvaluator.ResolvedCondition.forced(false);
@@ -281,7 +283,7 @@ class APEXLangCompilerUtils {
                         component.equals(((APEXLangReferenceDataType) context.dependingOnParameter.getData()).getReferencedComponent())) {
                     matchesComponent = true;
                 }
-                return DependingOnVisibilityEvaluator.ResolvedCondition.forced(matchesComponent ? isAndOperation : false);
+                return DependingOnVisibilityEvaluator.ResolvedCondition.forced(matchesComponent);
             }
 
             switch (condition.getType()) {
