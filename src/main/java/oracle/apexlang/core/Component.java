@@ -258,14 +258,15 @@ public class Component implements Comparable<Component> {
         // An empty identifier yields "" instead of going through the literal conversion.
         if(!"".equals(externalIdentifier)){
             String scopeSuffix      = "";
-            // The suffix is appended before quoting, so it ends up inside the literal.
+            // The suffix is appended before quoting, so it ends up inside the literal. A null
+            // identifier stays null and becomes the PL/SQL null.
             if( "1115".equals(typeId)  ) {
                 ComponentParameter scope = componentParameters.get("2207");
                 if(scope!=null) {
                     scopeSuffix = "$" + scope.getValue();
                 }
             }
-            externalIdentifier += scopeSuffix;
+            externalIdentifier = externalIdentifier == null ? null : externalIdentifier + scopeSuffix;
             
             //Turn the identifier into a PL/SQL string literal
             externalIdentifier = APEXLangCompilerUtils.toPlSqlStringLiteral(externalIdentifier);
@@ -581,7 +582,7 @@ public class Component implements Comparable<Component> {
                 while (ancestor != null) {
                     addBindVariableReplacements(replacements, prefix + "grandparent_", ancestor.readBindVariables());
                     String ancestorHasToExist = importFileSet != null && !importFileSet.contains(ancestor.getFilename()) ? "true" : "false";
-                    replacements.put(prefix + ":grandparent_has_to_exist", ancestorHasToExist);
+                    replacements.put(":" + prefix + "grandparent_has_to_exist", ancestorHasToExist);
                     ancestor = ancestor.getParent();
                     prefix = prefix + "great_";
                 }
