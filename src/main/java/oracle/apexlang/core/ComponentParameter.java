@@ -72,7 +72,7 @@ public class ComponentParameter {
     }
 
     public ComponentType.DependingOn getFilter() {
-        if (componentProperty.getLov().getScope() != null) {
+        if (componentProperty.getLov() != null && componentProperty.getLov().getScope() != null) {
             return componentProperty.getLov().getFilter();
         }
         return null;

@@ -59,7 +59,7 @@ final class ComponentTypeFileBoundaryIndex {
    }
 
    boolean isSingleFileImportSupported() {
-      return metametadata.getPreImport().contains(":is_component_import");
+      return metametadata != null && metametadata.getPreImport() != null && metametadata.getPreImport().contains(":is_component_import");
    }
 
    synchronized boolean isExternalFileSubsetSafe(String componentTypeId) {

@@ -157,7 +157,7 @@ public class RawParameter {
             // back in source order.
             AtomicReference<Integer> count = new AtomicReference<>(0);
             // Only a single-line value keeps the source quoting for its entry
-            boolean singleEntry = !this.value.contains("\n");
+            boolean singleEntry = this.value == null || !this.value.contains("\n");
             return APEXLangArrayDataType.buildArrayDataTypeFromMultilineString(this.value, multivalueDelimiter, template, maxDataLength,
                 (value) -> {
                     int index = count.get();
@@ -250,7 +250,7 @@ public class RawParameter {
                         APEXLangDataType valueData = value.createDataType(valuePropertyProperty, valueDataComponentProperty, metametadata);
                         // The raw text is rebuilt from the entry, e.g. key "a" and value "b" give
                         // "a:b".
-                        APEXLangKeyValueDataType keyValueData = new APEXLangKeyValueDataType(value.getKey() + ":" + value.getValue(), keyData, keyProperty.getExpression().getJsonPath(), valueData, valueProperty.getExpression().getJsonPath(), outputTypeKeyProperty);
+                        APEXLangKeyValueDataType keyValueData = new APEXLangKeyValueDataType(value.getKey() + ":" + (value.getValue() == null ? "" : value.getValue()), keyData, keyProperty.getExpression().getJsonPath(), valueData, valueProperty.getExpression().getJsonPath(), outputTypeKeyProperty);
 
                         data[dataIndex++] = keyValueData;
                     }
