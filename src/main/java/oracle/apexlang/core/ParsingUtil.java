@@ -80,7 +80,8 @@ public class ParsingUtil {
 
     /**
      * Unquoted text splits at the first colon, or -1 if there is none. Quoted text splits at the
-     * colon after the first `":` that is not written as `\":`. For `"a\":b": c` the result is 7.
+     * colon after the first `":` whose quote is not escaped by a backslash. For `"a\":b": c` the
+     * result is 7.
      * If no `":` is found, the result is 0.
      */
     private static int findSeparatorIndex(String nodeText) {
@@ -90,9 +91,13 @@ public class ParsingUtil {
             int possibleClosingQuote;
             while (true) {
                 possibleClosingQuote = nodeText.indexOf("\":", lastQuoteIndex);
-                // An escaped match starts one character after the `\":` hit, so equal indexes mean
-                // this quote is escaped.
-                if (possibleClosingQuote != nodeText.indexOf("\\\":", lastQuoteIndex) + 1) {
+                // The quote is escaped only when an odd run of backslashes comes right before it;
+                // an even run is escaped backslashes, as in `"a\\": b`.
+                int backslashIndex = possibleClosingQuote - 1;
+                while (backslashIndex > 0 && nodeText.charAt(backslashIndex) == '\\') {
+                    backslashIndex--;
+                }
+                if (possibleClosingQuote == -1 || (possibleClosingQuote - backslashIndex) % 2 == 1) {
                     break;
                 }
                 // A possible closing quote was escaped.  Carry
