@@ -42,7 +42,7 @@ public class APEXAppFile
     {
         if (content != null)
         {
-            this.contentBytes = content.getBytes();
+            this.contentBytes = content.getBytes(StandardCharsets.UTF_8);
         }
     }
 
@@ -96,7 +96,7 @@ public class APEXAppFile
     {
         if (contentString != null)
         {
-            this.contentBytes = contentString.getBytes();
+            this.contentBytes = contentString.getBytes(StandardCharsets.UTF_8);
         } else
         {
             this.contentBytes = null;

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -2247,8 +2248,8 @@ public class APEXLangCompiler {
   public APEXLangCompilationResult compile(String file) {
     Map<String, APEXAppFile> fileMap = new HashMap<>();
     // The name is "file" plus the metametadata's extension, so it passes the isAPEXLangFile
-    // extension check. getBytes uses the platform default charset.
-    fileMap.put("file" + getFileNameExtension(this.getMetametadata()), new APEXAppFile(file.getBytes()));
+    // extension check. The text is encoded as UTF-8, the charset the compiler reads files in.
+    fileMap.put("file" + getFileNameExtension(this.getMetametadata()), new APEXAppFile(file.getBytes(StandardCharsets.UTF_8)));
 
     return compile(fileMap);
   }
@@ -2262,7 +2263,7 @@ public class APEXLangCompiler {
    */
   public APEXLangCompilationResult compile(String file, Map<String, DeploymentValue> deploymentInfo) {
     Map<String, APEXAppFile> fileMap = new HashMap<>();
-    fileMap.put("file" + getFileNameExtension(this.getMetametadata()), new APEXAppFile(file.getBytes()));
+    fileMap.put("file" + getFileNameExtension(this.getMetametadata()), new APEXAppFile(file.getBytes(StandardCharsets.UTF_8)));
 
     return compile(fileMap, deploymentInfo);
   }
