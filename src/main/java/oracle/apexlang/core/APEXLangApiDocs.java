@@ -160,7 +160,7 @@ public final class APEXLangApiDocs {
         }
 
         ComponentType componentType = requireComponentType(compiler, componentTypeId);
-        RawComponent rawComponent = parseRawComponentFromSnippet(codeSnippet);
+        RawComponent rawComponent = parseRawComponentFromSnippet(codeSnippet, componentType);
         // Rejects a snippet whose component name differs from the type's singular name. When the
         // type has no singular name, no check is made.
         validateSnippetComponentName(componentType, rawComponent);
@@ -993,7 +993,7 @@ public final class APEXLangApiDocs {
         return componentType;
     }
 
-    private static RawComponent parseRawComponentFromSnippet(String codeSnippet) {
+    private static RawComponent parseRawComponentFromSnippet(String codeSnippet, ComponentType componentType) {
         List<RawComponent> rawComponents = parseRawComponents(codeSnippet, "apidoc-snippet.apx");
         // Top-level means having no parent. Nested child components in the snippet are not counted
         // here.
@@ -1004,9 +1004,11 @@ public final class APEXLangApiDocs {
             return topLevelRawComponents.get(0);
         }
         // If the snippet is not exactly one top-level component, it is retried as the body of a
-        // wrapper component. This way bare properties are accepted too. The component-name check
-        // in createComponentFromSnippet then applies to the wrapper.
-        String wrappedSnippet = "component APIDOC_CONTEXT (\n" + codeSnippet + "\n)";
+        // wrapper component named after the type's singular name ("component" when it has none). This
+        // way bare properties are accepted too and pass the component-name check.
+        String wrapperName = componentType.getName() == null || componentType.getName().getSingular() == null
+            ? "component" : componentType.getName().getSingular();
+        String wrappedSnippet = wrapperName + " APIDOC_CONTEXT (\n" + codeSnippet + "\n)";
         List<RawComponent> wrappedRawComponents = parseRawComponents(wrappedSnippet, "apidoc-snippet.apx");
         List<RawComponent> wrappedTopLevelRawComponents = wrappedRawComponents.stream()
             .filter(rawComponent -> rawComponent.getParent() == null)

@@ -93,6 +93,9 @@ class ApiDocsTest {
     assertTrue(visible.apiDoc().contains("\n        mode: modal\n"), visible.apiDoc());
     // the condition is settled by the snippet's value, so no visibility context is left
     assertEquals(List.of(), property(doc(page, VisibilityMode.ALL_POSSIBLE), "5105").visibilityContexts());
+    // bare properties are read as the body of a component of the type
+    Component region = APEXLangApiDocs.createComponentFromSnippet(compiler, "5110", "  name: r\n", page, context);
+    assertEquals("r", property(doc(region, VisibilityMode.VISIBLE_ONLY), "1002").sourceValue());
   }
 
   @Test
@@ -102,7 +105,6 @@ class ApiDocsTest {
         "page 2 (\n  name: x\n)\n", "expected region but found page",
         "region r (\n  nme: x\n)\n", "Invalid property: nme",
         "region r (\n  name: x\n", "Invalid snippet: Invalid token",
-        "  name: x\n", "expected region but found component",
         "region r (\n  layout {\n    sequence: many\n  }\n)\n", "Invalid snippet:");
     messages.forEach((snippet, message) -> {
       IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
