@@ -2,7 +2,9 @@ package oracle.apexlang.core;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
 
 import oracle.apexlang.metametadata.Metametadata;
 import oracle.apexlang.metametadata.Property;
@@ -31,9 +33,10 @@ class APEXLangLocalDateTimeDataType extends APEXLangDataType {
     @Override
     protected void validateImpl(Property property, PropertyType propertyType, APEXLangCompilerContext compilerContext, Metametadata metametadata) throws APEXLangValidationException {
         try {
-            // ISO_LOCAL_DATE_TIME makes seconds optional and allows a fraction, e.g.
-            // "2011-12-03T10:15" passes.
-            LocalDateTime.parse(rawValue, DateTimeFormatter.ISO_LOCAL_DATE_TIME);
+            // Seconds are optional, e.g. "2011-12-03T10:15" passes; a fraction is rejected because
+            // the to_date mask cannot read it.
+            LocalDateTime.parse(rawValue, new DateTimeFormatterBuilder().parseCaseInsensitive().append(DateTimeFormatter.ISO_LOCAL_DATE)
+                .appendPattern("'T'HH:mm[:ss]").toFormatter().withResolverStyle(ResolverStyle.STRICT));
         } catch (DateTimeParseException e) {
             throw new APEXLangValidationException("Invalid date: " + rawValue + " Example of valid format is 2011-12-03T10:15:30");
         }
