@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -171,7 +172,7 @@ class APEXLangSuggestionProvider {
                 if (group == null) {
                     if (!defaultGroupIncluded) {
                         // add properties which belong to the default group
-                        addProperties(suggestions, unsetProperties, cp -> cp.getGroupName().equals(defaultGroupName), false, APEXLangSuggestion.SuggestionType.PROPERTY_IN_CURRENT_GROUP, relatedComponent);
+                        addProperties(suggestions, unsetProperties, cp -> Objects.equals(cp.getGroupName(), defaultGroupName), false, APEXLangSuggestion.SuggestionType.PROPERTY_IN_CURRENT_GROUP, relatedComponent);
                     }
                     // add properties which belong to a new group
                     addProperties(suggestions, unsetProperties, cp -> !existingGroups.contains(cp.getGroupName()), true, APEXLangSuggestion.SuggestionType.PROPERTY_IN_NEW_GROUP, relatedComponent);
