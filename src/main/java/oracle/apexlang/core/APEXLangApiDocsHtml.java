@@ -424,7 +424,9 @@ public final class APEXLangApiDocsHtml {
                             .findFirst()
                             .orElseThrow();
                     rows.add(new PropertyRow(
-                            representative.propertyName(),
+                            representative.propertyName() == null || representative.propertyName().isBlank()
+                                    ? representative.propertyId()
+                                    : representative.propertyName(),
                             representative,
                             List.copyOf(variants),
                             requiredState(variants)
@@ -799,8 +801,12 @@ public final class APEXLangApiDocsHtml {
         }
 
         private List<String> componentApplicabilityLabels(String componentTypeId) {
-            String parentId = displayParentId(componentTypeId);
-            if (parentId == null) {
+            // The direct parent lists the type as its child, also when that parent is one-to-one.
+            ComponentType componentType = componentTypes.get(componentTypeId);
+            String parentId = componentType == null || componentType.getParent() == null
+                    ? null
+                    : componentType.getParent().getComponentTypeId();
+            if (parentId == null || !componentTypes.containsKey(parentId)) {
                 return List.of();
             }
             return apiDoc(parentId).childComponentTypes().stream()
