@@ -47,8 +47,9 @@ class APEXLangNumberDataType extends APEXLangDataType implements APEXLangNumeric
     protected void validateImpl(Property property, PropertyType propertyType, APEXLangCompilerContext compilerContext, Metametadata metametadata) throws APEXLangValidationException {
         // Validate data type
         try {
-            // The format check parses the raw text as a double.
-            Double.parseDouble(rawValue);
+            // The format check parses the raw text as a BigDecimal, the form the bounds and
+            // toPlSql use.
+            new BigDecimal(rawValue);
         }
         catch (NumberFormatException nfe) {
             throw new APEXLangValidationException("Invalid number: " + rawValue);
