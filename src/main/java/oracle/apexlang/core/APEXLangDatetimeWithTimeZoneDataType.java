@@ -20,10 +20,10 @@ class APEXLangDatetimeWithTimeZoneDataType extends APEXLangDataType {
 
     /**
      * Groups: 1-3 date, 4 hour (one or two digits), 5 minutes, 6 seconds including their colon, 7
-     * numeric offset, 8 zone name with optional brackets. For example "2011-12-03T9:15
+     * numeric offset, 8 optional zone name with optional brackets. For example "2011-12-03T9:15
      * europe/london" matches with no seconds or offset.
      */
-    private static final Pattern dateTimePattern = Pattern.compile("([0-9]{4})-([0-1][0-9])-([0-3][0-9])T([0-2]?[0-9]):([0-5][0-9])(:[0-5][0-9])? *([+-][0-2][0-9]:[0-5][0-9])? *\\[?([^ \\]]+)\\]?");
+    private static final Pattern dateTimePattern = Pattern.compile("([0-9]{4})-([0-1][0-9])-([0-3][0-9])T([0-2]?[0-9]):([0-5][0-9])(:[0-5][0-9])? *([+-][0-2][0-9]:[0-5][0-9])? *(?:\\[?([^ \\]]+)\\]?)?");
     private static final DateTimeFormatter CUSTOM_DATETIME_ZONE_FORMAT = DateTimeFormatter.ofPattern("y-M-d'T'H:m:s VV");
     private static final DateTimeFormatter SERIALIZE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss VV");
 
@@ -172,8 +172,8 @@ class APEXLangDatetimeWithTimeZoneDataType extends APEXLangDataType {
                     }
                 } else {
                     // With no usable date parts, suggestions start from the current local
-                    // date-time.
-                    suggestionBase = ZonedDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
+                    // date-time, without a fraction of a second, which no format here reads.
+                    suggestionBase = ZonedDateTime.now().withNano(0).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
                 }
                 throw new DatetimeWithTimeZoneParseException(suggestionBase);
             }
