@@ -61,18 +61,17 @@ class APEXLangFileWriter {
                         // application.apx is templated.
                         if (outputFilePath.endsWith("application.apx")) {
                             String fileData = new String(entryInput.readAllBytes(), StandardCharsets.UTF_8);
-                            // replaceAll treats the placeholder as a regex and the override as a
-                            // replacement string, so "$" or "\" in an override is interpreted, not
-                            // copied.
-                            fileData = fileData.replaceAll(
+                            // replace takes placeholder and override literally, so "$" or "\" in an
+                            // override is copied as written.
+                            fileData = fileData.replace(
                                 APEXLangStarterApp.APP_NAME_PLACEHOLDER,
                                 appNameOverride != null && !appNameOverride.isBlank() ? appNameOverride : APEXLangStarterApp.DEFAULT_APP_NAME
                             );
-                            fileData = fileData.replaceAll(
+                            fileData = fileData.replace(
                                 APEXLangStarterApp.APP_ALIAS_PLACEHOLDER,
                                 appAliasOverride != null && !appAliasOverride.isBlank() ? appAliasOverride.toUpperCase() : APEXLangStarterApp.DEFAULT_APP_ALIAS
                             );
-                            fileData = fileData.replaceAll(
+                            fileData = fileData.replace(
                                 APEXLangStarterApp.APP_SCHEMA_PLACEHOLDER,
                                 parsingSchemaOverride != null && !parsingSchemaOverride.isBlank() ? parsingSchemaOverride.toUpperCase() : APEXLangStarterApp.DEFAULT_APP_SCHEMA
                             );
