@@ -13,6 +13,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 /** Editor completion: getSuggestions after a compile with tracked file paths. */
 class SuggestionsTest {
 
@@ -55,6 +57,10 @@ class SuggestionsTest {
   private final APEXLangCompiler compiler = APEXLangCompiler.getInstance();
 
   private APEXLangCompilerContext compile(Set<String> tracked, String app, String page) {
+    return compile(compiler, tracked, app, page);
+  }
+
+  private static APEXLangCompilerContext compile(APEXLangCompiler compiler, Set<String> tracked, String app, String page) {
     Map<String, APEXAppFile> files = new HashMap<>();
     files.put("application.apx", new APEXAppFile(app));
     files.put(PAGE_FILE, new APEXAppFile(page));
@@ -141,6 +147,21 @@ class SuggestionsTest {
     // a complex value: the names not yet written (timeout is)
     assertEquals(List.of("PROPERTY_IN_CURRENT_GROUP:cookieAttributes", "PROPERTY_IN_CURRENT_GROUP:idleTimeout"),
         suggest(context, "application.apx", after(APP, "timeout: 10\n")));
+  }
+
+  @Test
+  void outsideAnyGroupAnUnsetPropertyWithoutAGroupNameDoesNotStopTheSuggestions() throws Exception {
+    // in this model the page's name and alias have no group name, so the page's default group is not written
+    APEXLangCompiler changed = JobApps.compiler(model -> {
+      ObjectNode properties = model.with("componentTypes").with("5100").with("properties");
+      properties.with("1002").remove("groupName");
+      properties.with("5102").remove("groupName");
+    });
+    APEXLangCompilerContext context = compile(changed, Set.of(), APP, PAGE);
+
+    List<String> pageBody = flat(changed.getSuggestions(context, PAGE_FILE, after(PAGE, "name: Home\n")));
+    assertTrue(pageBody.contains("PROPERTY_IN_NEW_GROUP:identification.alias"), pageBody.toString());
+    assertTrue(pageBody.contains("PROPERTY_IN_NEW_GROUP:appearance.template"), pageBody.toString());
   }
 
   @Test
