@@ -816,6 +816,7 @@ public final class APEXLangEbnfGrammar {
                 "(* Syntax conventions",
                 "   <nl> is significant: component declarations, groups, properties, and closing delimiters are line-oriented.",
                 "   [ X ] means optional X. { X } means zero or more X. A | B means either A or B.",
+                "   ? X ? describes a character in words. A - B means A but not B.",
                 "   Component and property productions are generated from APEXLangCompiler-backed API documentation.",
                 "*)");
         }
@@ -843,8 +844,10 @@ public final class APEXLangEbnfGrammar {
             "<identifier_start> ::= \"A\"..\"Z\" | \"a\"..\"z\" | \"0\"..\"9\" | \"_\"",
             "<identifier_rest> ::= <identifier_start> | \".\" | \"-\"",
             "<string> ::= \"\\\"\" { <string_character> | <escape> } \"\\\"\"",
+            "<string_character> ::= <any_character> - ( \"\\\"\" | \"\\\\\" | \"\\r\" | \"\\n\" )",
             "<multiline_string> ::= \"```\" { <any_character> | <nl> } \"```\"",
             "<reference> ::= \"@\" { <reference_character> }",
+            "<reference_character> ::= <any_character> - ( \" \" | \"\\t\" | \"\\r\" | \"\\n\" | \"\\\"\" | \"(\" | \")\" )",
             "<boolean> ::= \"true\" | \"false\"",
             "<number> ::= [ \"-\" ] <digit> { <digit> } [ \".\" <digit> { <digit> } ]",
             "<datetime_value> ::= <string_like_value>",
@@ -856,6 +859,8 @@ public final class APEXLangEbnfGrammar {
             "<array_of_boolean> ::= \"[\" [ <ws> <boolean> { <array_separator> <boolean> } <ws> | <line_end> { <indent> <boolean> <line_end> } <indent> ] \"]\"",
             "<array_of_number> ::= \"[\" [ <ws> <number> { <array_separator> <number> } <ws> | <line_end> { <indent> <number> <line_end> } <indent> ] \"]\"",
             "<comment> ::= \"//\" { <any_character_except_newline> } <line_end> | \"/*\" { <any_character> | <nl> } \"*/\"",
+            "<any_character> ::= ? any character ?",
+            "<any_character_except_newline> ::= <any_character> - ( \"\\r\" | \"\\n\" )",
             "<digit> ::= \"0\"..\"9\"",
             "<escape> ::= \"\\\\\" ( \"\\\"\" | \"\\\\\" | \"/\" | \"b\" | \"f\" | \"n\" | \"r\" | \"t\" | \"u\" <hex> <hex> <hex> <hex> )",
             "<hex> ::= <digit> | \"A\"..\"F\" | \"a\"..\"f\"",
