@@ -11,8 +11,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Stream;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.jupiter.api.Test;
@@ -150,6 +152,29 @@ class CompileJobsTest {
     assertClean(result);
     assertEquals(List.of("NATIVE_STATIC_CONTENT"), result.getComponentsParameters().stream()
         .filter(c -> c.getTypeId().equals("5110")).map(c -> c.getParameters().get("5113").getValue()).toList());
+  }
+
+  @Test
+  void regionPropertyShownByItsPageIdOrByThePageReferringToIt() throws Exception {
+    // A region's sql is shown when its sequence is its page's id or when a new page property
+    // homeRegion refers to it; either condition alone must do under OR.
+    APEXLangCompiler compiler = JobApps.compiler(model -> {
+      ObjectNode regionProperties = model.with("componentTypes").with("5110").with("properties");
+      model.with("properties").set("5109",
+          model.with("properties").with("5118").deepCopy().put("name", "homeRegion").put("groupId", "5"));
+      model.with("componentTypes").with("5100").with("properties").set("5109", regionProperties.with("5118").deepCopy()
+          .put("propertyName", "homeRegion").put("groupId", "5").put("groupName", "settings"));
+      ArrayNode conditions = regionProperties.with("5119").with("dependingOn").put("operator", "OR").withArray("conditions");
+      conditions.addObject().put("propertyId", "5116").put("type", "EQUALS").put("value", "#COMPONENT_PAGE_ID#");
+      conditions.addObject().put("componentTypeId", "5100").put("propertyId", "5109").put("type", "EQUALS").put("value", "#COMPONENT#");
+    });
+    Function<String, String> page = sequence -> JobApps.PAGE.replace("sequence: 10\n    }",
+        "sequence: " + sequence + "\n    }\n    source {\n      sql: select 1 from dual\n    }");
+    assertClean(compiler.compile(JobApps.files(JobApps.sources("pages/p1-home.apx", page.apply("1")))));
+    assertClean(compiler.compile(JobApps.files(JobApps.sources("pages/p1-home.apx",
+        page.apply("10").replace("alias: home", "alias: home\n  settings {\n    homeRegion: @welcome\n  }")))));
+    APEXLangCompilationResult hidden = compiler.compile(JobApps.files(JobApps.sources("pages/p1-home.apx", page.apply("10"))));
+    assertEquals("[pages/p1-home.apx:12:6: Invalid property: sql] []", JobApps.alerts(hidden));
   }
 
   @Test

@@ -15,6 +15,8 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.junit.jupiter.api.Test;
 
 /** The install script, its blocks handed to a caller, and database errors mapped back. */
@@ -90,6 +92,24 @@ class PlSqlOutputTest {
         "l_source := 'pages/p1-home.apx:1:0:page';\napexlang_imp.create_page(",
         "l_source := 'pages/p1-home.apx:5:2:region';\napexlang_imp.create_region(",
         "apexlang_imp.end_import(p_component_import => true);\n" + BLOCK_END);
+  }
+
+  @Test
+  void greatGrandparentHasToExistWhenItsFileIsLeftOutOfTheImport() throws Exception {
+    // A new note type under regions, whose call tells whether its app has to exist.
+    APEXLangCompiler compiler = JobApps.compiler(model -> {
+      ObjectNode note = model.with("componentTypes").putObject("5120").put("insertOrder", 52).put("defaultGroupId", "1");
+      note.with("name").put("singular", "note").put("plural", "notes");
+      note.with("parent").put("componentTypeId", "5110");
+      note.with("api").put("expression", "apexlang_imp.create_note(p_app_has_to_exist => :great_grandparent_has_to_exist);");
+    });
+    APEXLangCompilationResult result = compiler.compile(JobApps.files(JobApps.sources("pages/p1-home.apx",
+        JobApps.PAGE.replace("    }\n  )", "    }\n    note n (\n    )\n  )"))));
+    assertEquals(0, result.getErrors().length, () -> JobApps.alerts(result));
+    assertInOrder(result.getPlsqlOutput(), "apexlang_imp.create_note(p_app_has_to_exist => false);");
+    List<String> page = new ArrayList<>();
+    result.processPlSqlOutput(page::add, Set.of("pages/p1-home.apx"));
+    assertInOrder(page.get(0), "apexlang_imp.create_note(p_app_has_to_exist => true);");
   }
 
   @Test
