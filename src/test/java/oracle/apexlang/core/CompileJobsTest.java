@@ -112,6 +112,25 @@ class CompileJobsTest {
     assertEquals("logo.txt", implicitFileName(underPages, "pages/files/logo.txt"));
   }
 
+  /** An app's own region plugin with two text attributes, a and b. */
+  private static final String BANNER_PLUGIN = """
+      plugin banner (
+        name: Banner
+        internalName: BANNER
+        type: region
+        attribute a (
+          attributeNo: 1
+          staticId: A
+          type: text
+        )
+        attribute b (
+          attributeNo: 2
+          staticId: B
+          type: text
+        )
+      )
+      """;
+
   @Test
   void componentsWhoseUniqueKeyIsEmptyAreNotDuplicates() throws Exception {
     APEXLangCompiler compiler = JobApps.compiler(model -> {
@@ -122,25 +141,38 @@ class CompileJobsTest {
           .withArray("properties").removeAll().addObject().put("propertyId", "9999");
     });
     String page = JobApps.PAGE.replace("  region welcome", "  region other (\n    name: Other\n    type: staticContent\n  )\n  region welcome");
-    String plugin = """
-        plugin banner (
-          name: Banner
-          internalName: BANNER
-          type: region
-          attribute a (
-            attributeNo: 1
-            staticId: A
-            type: text
-          )
-          attribute b (
-            attributeNo: 2
-            staticId: B
-            type: text
-          )
-        )
-        """;
     assertClean(compiler.compile(JobApps.files(JobApps.sources("pages/p1-home.apx", page,
-        "shared-components/plugins/region/banner/plugin.apx", plugin))));
+        "shared-components/plugins/region/banner/plugin.apx", BANNER_PLUGIN))));
+  }
+
+  @Test
+  void pluginAttributeOfASecondLevelOneToOneTypeGoesToThatType() throws Exception {
+    // Region -> one-to-one frame -> one-to-one detail; the detail's plugin takes the attributes
+    // of a new scope, which the region's plugin does not.
+    APEXLangCompiler compiler = JobApps.compiler(model -> {
+      model.with("properties").with("2207").with("lov").withArray("values").addObject().put("name", "detail").put("r", "DETAIL");
+      ObjectNode types = model.with("componentTypes");
+      for (String[] type : new String[][] {{"5121", "frame", "5110"}, {"5122", "detail", "5121"}}) {
+        ObjectNode added = types.putObject(type[0]).put("insertOrder", 52).put("defaultGroupId", "1");
+        added.with("name").put("singular", type[1]).put("plural", type[1] + "s");
+        added.with("parent").put("componentTypeId", type[2]).put("oneToOneRelation", true);
+        added.with("api").put("expression", "apexlang_imp.create_" + type[1] + "(%parameters%);");
+        added.putObject("properties");
+      }
+      types.with("5122").set("plugin", types.with("5110").get("plugin").deepCopy());
+      types.with("5122").with("plugin").remove("propertyId");
+      types.with("5122").with("plugin").with("attributeScopes").removeAll().putObject("DETAIL");
+    });
+    String page = JobApps.PAGE.replace("type: staticContent", "type: plugin/banner\n    attributes {\n      a: one\n      b: two\n    }");
+    String plugin = BANNER_PLUGIN.replace("staticId: B", "staticId: B\n    scope: detail");
+    APEXLangCompilationResult result = compiler.compile(JobApps.files(JobApps.sources("pages/p1-home.apx", page,
+        "shared-components/plugins/region/banner/plugin.apx", plugin)));
+    assertClean(result);
+    Function<String, Map<String, ComponentParameter>> parameters = typeId -> result.getComponentsParameters().stream()
+        .filter(c -> c.getTypeId().equals(typeId)).findFirst().orElseThrow().getParameters();
+    assertEquals("one", parameters.apply("5110").get("A").getValue());
+    assertEquals(null, parameters.apply("5110").get("B"));
+    assertEquals("two", parameters.apply("5122").get("B").getValue());
   }
 
   @Test
