@@ -178,6 +178,47 @@ class CompileJobsTest {
   }
 
   @Test
+  void actionPositionNotInThePluginIsSuggestedThePluginsPositions() throws Exception {
+    // Plugins get action positions and templates, and regions a position listing their plugin's.
+    APEXLangCompiler compiler = JobApps.compiler(model -> {
+      ObjectNode types = model.with("componentTypes");
+      String[][] children = {{"1120", "position", "actionPositions"}, {"1125", "actionTemplate", "actionTemplates"}};
+      for (String[] child : children) {
+        ObjectNode type = types.putObject(child[0]);
+        type.with("name").put("singular", child[1]).put("plural", child[1] + "s");
+        type.with("parent").put("componentTypeId", "1100");
+        type.put("identifierPropertyId", "1001").put("insertOrder", 32).put("defaultGroupId", "1")
+            .with("api").put("expression", "x;");
+        type.with("properties").set("1001", types.with("1115").with("properties").with("1001").deepCopy());
+        model.with("plugins").with(child[2]).put("componentTypeId", child[0]).put("apexLangNamePropertyId", "1001");
+      }
+      model.with("properties").putObject("5120").put("name", "position").put("type", "TEXT").put("groupId", "3")
+          .put("groupName", "layout").with("lov").put("type", "PLUGIN_ACTION_POSITIONS");
+      types.with("5110").with("properties").putObject("5120").put("propertyName", "position").put("groupId", "3")
+          .put("groupName", "layout").put("displayOrder", 100).with("apiParameter").put("expression", "p_position => :value");
+    });
+    String plugin = """
+        plugin banner (
+          name: Banner
+          internalName: BANNER
+          type: region
+          position top (
+          )
+          actionTemplate card (
+          )
+        )
+        """;
+    APEXLangCompilationResult result = compiler.compile(JobApps.files(JobApps.sources("pages/p1-home.apx",
+        JobApps.PAGE.replace("type: staticContent", "type: plugin/banner")
+            .replace("sequence: 10", "sequence: 10\n      position: card"),
+        "shared-components/plugins/region/banner/plugin.apx", plugin)));
+    assertEquals("[pages/p1-home.apx:5:2: Component plugin doesnt contain actionPosition: card] []",
+        JobApps.alerts(result));
+    assertEquals(List.of("top"),
+        result.getErrors()[0].getSuggestions().stream().map(APEXLangSuggestion::getValue).toList());
+  }
+
+  @Test
   void propertyWrittenTwiceIsCompiledOnceWithItsLaterValue() {
     APEXLangCompilationResult result = JobApps.compiler().compile(JobApps.files(JobApps.sources("pages/p1-home.apx", """
         page 1 (
