@@ -5557,7 +5557,8 @@ public class APEXLangCompiler {
                 }
             }
         } else {
-            componentProperty = component.getComponentType().getProperties().get(parameterId);
+            // Declared on the requested type, which may be an ancestor's.
+            componentProperty = (componentTypeId == null ? component.getComponentType() : metametadata.getComponentTypes().get(componentTypeId)).getProperties().get(parameterId);
             property = metametadata.getProperties().get(parameterId);
         }
 
@@ -5619,7 +5620,7 @@ public class APEXLangCompiler {
             componentProperty.setIsRequired(false);
         }
 
-        boolean propertyIsRequired = component.isPropertyRequired(parameterId, customAttribute, metametadata);
+        boolean propertyIsRequired = currComponent.isPropertyRequired(parameterId, customAttribute, metametadata);
         if (propertyIsRequired && componentProperty.getDefaultValue() != null) {
             // No default is added while raw parameters tied to the dependingOn rule are still
             // pending, so source-given values are not pre-empted.
