@@ -136,7 +136,7 @@ class PlSqlOutputTest {
   }
 
   @Test
-  void fileSetThatCannotBeImportedAloneIsRefused() {
+  void fileSetThatCannotBeImportedAloneIsRefused() throws Exception {
     // A file in the app that holds no component.
     Map<String, APEXAppFile> files = JobApps.files(JobApps.sources("notes/readme.txt", "not a component"));
     APEXLangCompilationResult result = JobApps.compiler().compile(files);
@@ -149,6 +149,11 @@ class PlSqlOutputTest {
     assertInstanceOf(APEXLangIllegalFileImportSet.class, e.getCause());
     assertTrue(blocks.isEmpty(), "nothing may reach the processor");
     assertThrows(IllegalArgumentException.class, () -> result.validateImportFileSet(Set.of("pages/p9.apx")));
+
+    // Without a pre-import, no component type imports alone; a whole page family still does.
+    APEXLangCompilationResult noPreImport = JobApps.compiler(model -> model.remove("preImport")).compile(files);
+    assertThrows(APEXLangIllegalFileImportSet.class, () -> noPreImport.validateImportFileSet(Set.of("application.apx")));
+    noPreImport.validateImportFileSet(Set.of("pages/p1-home.apx"));
   }
 
   @Test
