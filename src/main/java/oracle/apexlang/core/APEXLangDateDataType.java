@@ -1,10 +1,7 @@
 package oracle.apexlang.core;
 
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
-import java.time.format.ResolverStyle;
 
 import oracle.apexlang.metametadata.Metametadata;
 import oracle.apexlang.metametadata.Property;
@@ -36,8 +33,7 @@ class APEXLangDateDataType extends APEXLangDataType {
             // Only checks the format; the parsed value is discarded. A time part is required, so a
             // bare 2011-12-03 is rejected; seconds are optional, and a fraction or zone is rejected
             // because the to_date mask cannot read it.
-            LocalDate.parse(rawValue, new DateTimeFormatterBuilder().parseCaseInsensitive().append(DateTimeFormatter.ISO_LOCAL_DATE)
-                .appendPattern("'T'HH:mm[:ss]").toFormatter().withResolverStyle(ResolverStyle.STRICT));
+            LocalDate.parse(rawValue, APEXLangLocalDateTimeDataType.TO_DATE_MASK_FORMAT);
         } catch (DateTimeParseException e) {
             throw new APEXLangValidationException("Invalid date: " + rawValue + " Example of valid format is 2011-12-03T10:15:30");
         }

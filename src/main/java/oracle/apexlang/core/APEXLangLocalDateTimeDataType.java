@@ -12,6 +12,11 @@ import oracle.apexlang.metametadata.PropertyType;
 
 class APEXLangLocalDateTimeDataType extends APEXLangDataType {
 
+    /** What the to_date mask of toPlSql reads: date, "T", hours and minutes, optional seconds. */
+    static final DateTimeFormatter TO_DATE_MASK_FORMAT = new DateTimeFormatterBuilder().parseCaseInsensitive()
+        .append(DateTimeFormatter.ISO_LOCAL_DATE).appendPattern("'T'HH:mm[:ss]").toFormatter()
+        .withResolverStyle(ResolverStyle.STRICT);
+
     private String outputType;
 
     APEXLangLocalDateTimeDataType(String data, String outputType, String template) {
@@ -35,8 +40,7 @@ class APEXLangLocalDateTimeDataType extends APEXLangDataType {
         try {
             // Seconds are optional, e.g. "2011-12-03T10:15" passes; a fraction is rejected because
             // the to_date mask cannot read it.
-            LocalDateTime.parse(rawValue, new DateTimeFormatterBuilder().parseCaseInsensitive().append(DateTimeFormatter.ISO_LOCAL_DATE)
-                .appendPattern("'T'HH:mm[:ss]").toFormatter().withResolverStyle(ResolverStyle.STRICT));
+            LocalDateTime.parse(rawValue, TO_DATE_MASK_FORMAT);
         } catch (DateTimeParseException e) {
             throw new APEXLangValidationException("Invalid date: " + rawValue + " Example of valid format is 2011-12-03T10:15:30");
         }
