@@ -55,10 +55,10 @@ public class APEXLangComplexTypeParsing {
 
         Token token = lexer.nextToken();
         while (token.getType() != Token.EOF) {
-            // Type 5 is treated as an array in toComplexTypeEntry; every type other than 4 or 5 is
-            // skipped.
-            if (token.getType() == 4
-                    || token.getType() == 5) {
+            // ARRAY is treated as an array in toComplexTypeEntry; every type other than LINE_UNKNOWN
+            // or ARRAY is skipped.
+            if (token.getType() == APEXLangLexer.LINE_UNKNOWN
+                    || token.getType() == APEXLangLexer.ARRAY) {
                 entries.add(toComplexTypeEntry(token));
             }
             token = lexer.nextToken();
@@ -95,7 +95,7 @@ public class APEXLangComplexTypeParsing {
     }
 
     private static ComplexTypeEntry toComplexTypeEntry(Token token) {
-        boolean isArray = token.getType() == 5;
+        boolean isArray = token.getType() == APEXLangLexer.ARRAY;
         ParsingUtil.ParseResult parseResult = ParsingUtil.parseProperty(token);
         boolean isComplexType = parseResult.isComplexType();
         // A complex value loses its first and last characters. For arrays, null items become empty
