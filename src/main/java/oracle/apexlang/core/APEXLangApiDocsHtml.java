@@ -1338,7 +1338,7 @@ public final class APEXLangApiDocsHtml {
         }
 
         private String slug(String value) {
-            String slug = String.valueOf(value == null ? "" : value)
+            String slug = (value == null ? "" : value)
                     .replaceAll("([a-z0-9])([A-Z])", "$1-$2")
                     .toLowerCase(Locale.ROOT)
                     .replaceAll("[^a-z0-9]+", "-")
@@ -1472,7 +1472,7 @@ public final class APEXLangApiDocsHtml {
     }
 
     private static String sanitizeHelpHtml(String html) {
-        return String.valueOf(html == null ? "" : html)
+        return (html == null ? "" : html)
                 .replaceAll("(?is)<\\s*(script|style|iframe|object|embed|svg|math)\\b[^>]*>.*?<\\s*/\\s*\\1\\s*>", "")
                 .replaceAll("(?s)<!--[\\s\\S]*?-->", "");
     }

@@ -504,7 +504,7 @@ public final class APEXLangEbnfGrammar {
             if (componentType == null || componentType.getDefaultGroupId() == null || property.groupId() == null) {
                 return false;
             }
-            return Objects.equals(String.valueOf(componentType.getDefaultGroupId()), String.valueOf(property.groupId()));
+            return Objects.equals(componentType.getDefaultGroupId(), property.groupId());
         }
 
         private String defaultGroupComment(String componentTypeId) {
@@ -639,7 +639,6 @@ public final class APEXLangEbnfGrammar {
             return property.staticLovValues().stream()
                 .map(value -> value.name() == null ? value.returnValue() : value.name())
                 .filter(Objects::nonNull)
-                .map(String::valueOf)
                 .distinct()
                 .toList();
         }
@@ -883,7 +882,7 @@ public final class APEXLangEbnfGrammar {
     }
 
     private static String safeRuleName(String value) {
-        String cleaned = CAMEL_BOUNDARY.matcher(String.valueOf(value == null ? "unnamed" : value))
+        String cleaned = CAMEL_BOUNDARY.matcher(value == null ? "unnamed" : value)
             .replaceAll("$1_$2")
             .replaceAll("[^A-Za-z0-9]+", "_")
             .replaceAll("^_+|_+$", "")
