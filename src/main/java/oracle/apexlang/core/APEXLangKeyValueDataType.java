@@ -48,10 +48,10 @@ class APEXLangKeyValueDataType extends APEXLangDataType {
         key.validate(keyProperty, keyPropertyType, compilerContext, metametadata);
 
         Property valueProperty = (Property) metametadata.getProperties().get(propertyType.getValueProperty().getPropertyId());
-        PropertyType valyePropertyType = (PropertyType) metametadata.getPropertyTypes().get(valueProperty != null ? valueProperty.getType() : "");
+        PropertyType valuePropertyType = (PropertyType) metametadata.getPropertyTypes().get(valueProperty != null ? valueProperty.getType() : "");
         // An empty value is allowed and skips validation; the key is always validated.
         if (value.rawValue != null && !"".equals(value.rawValue)) {
-            value.validate(valueProperty, valyePropertyType, compilerContext, metametadata);
+            value.validate(valueProperty, valuePropertyType, compilerContext, metametadata);
         }
   }
 

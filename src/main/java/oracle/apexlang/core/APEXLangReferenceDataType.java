@@ -131,8 +131,8 @@ public class APEXLangReferenceDataType extends APEXLangStringDataType {
 
         // Plugin identifiers are added last, so they replace any earlier entry with the same key.
         if (pluginExternalIdentifier != null) {
-            for (Map.Entry<String, String> bindVaribleEntry : pluginExternalIdentifier.entrySet()) {
-                replacements.put(":plugin_" + bindVaribleEntry.getKey(), bindVaribleEntry.getValue());
+            for (Map.Entry<String, String> bindVariableEntry : pluginExternalIdentifier.entrySet()) {
+                replacements.put(":plugin_" + bindVariableEntry.getKey(), bindVariableEntry.getValue());
             }
         }
 

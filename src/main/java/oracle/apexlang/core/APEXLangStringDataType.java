@@ -176,8 +176,8 @@ class APEXLangStringDataType extends APEXLangDataType {
         if (pluginExternalIdentifier != null) {
             // Uses rawValue, the text as given, not the possibly normalized internalValue.
             replacements.put(":ref_identifier1", APEXLangCompilerUtils.toPlSqlStringLiteral(rawValue));
-            for (Map.Entry<String, String> bindVaribleEntry : pluginExternalIdentifier.entrySet()) {
-                replacements.put(":plugin_" + bindVaribleEntry.getKey(), bindVaribleEntry.getValue());
+            for (Map.Entry<String, String> bindVariableEntry : pluginExternalIdentifier.entrySet()) {
+                replacements.put(":plugin_" + bindVariableEntry.getKey(), bindVariableEntry.getValue());
             }
         }
 

@@ -40,8 +40,8 @@ class APEXLangSubscriptionReferenceDataType extends APEXLangReferenceDataType {
         }
 
         if (pluginExternalIdentifier != null) {
-            for (Map.Entry<String, String> bindVaribleEntry : pluginExternalIdentifier.entrySet()) {
-                replacements.put(":plugin_" + bindVaribleEntry.getKey(), bindVaribleEntry.getValue());
+            for (Map.Entry<String, String> bindVariableEntry : pluginExternalIdentifier.entrySet()) {
+                replacements.put(":plugin_" + bindVariableEntry.getKey(), bindVariableEntry.getValue());
             }
         }
 
