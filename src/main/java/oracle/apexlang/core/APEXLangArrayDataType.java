@@ -28,7 +28,7 @@ class APEXLangArrayDataType extends APEXLangDataType {
      */
     static APEXLangArrayDataType buildArrayDataTypeFromMultilineString(String values, String multivalueDelimiter, String template, Integer maxDataLength, Function<String, APEXLangDataType> supplier) {
         List<APEXLangDataType> list = new ArrayList<>();
-        String validationMess = null;
+        String validationMessage = null;
         if (values != null) {
             int stringLength = values.length();
             int start = 0;
@@ -46,7 +46,7 @@ class APEXLangArrayDataType extends APEXLangDataType {
                 if (maxDataLength != null) {
                     int nextDataLength = dataLength + (list.isEmpty() ? 0 : delimiterLength) + trimmedValue.getBytes().length;
                     if (nextDataLength > maxDataLength) {
-                        validationMess = "Array value too large, maximum " + maxDataLength + " bytes";
+                        validationMessage = "Array value too large, maximum " + maxDataLength + " bytes";
                         break;
                     }
                     dataLength = nextDataLength;
@@ -59,7 +59,7 @@ class APEXLangArrayDataType extends APEXLangDataType {
                     end = stringLength;
                 }
             } while (start < stringLength);
-            return new APEXLangArrayDataType(list.toArray(new APEXLangDataType[list.size()]), multivalueDelimiter, template, validationMess);
+            return new APEXLangArrayDataType(list.toArray(new APEXLangDataType[list.size()]), multivalueDelimiter, template, validationMessage);
         }
         return null;
     }

@@ -461,11 +461,11 @@ class APEXLangSuggestionProvider {
                         parent = new APEXLangSuggestion(APEXLangSuggestion.SuggestionType.GROUP, groupName);
                         compSuggestion.getChildren().add(parent);
                     }
-                    List<APEXLangSuggestion> suggestions2 = parent.getChildren();
+                    List<APEXLangSuggestion> childSuggestions = parent.getChildren();
                     missing.stream()
                         .filter(p -> groupName.equals(this.metametadata.getGroups().get(p.groupId()).getName()))
                         .forEach(p -> addProperty(
-                            suggestions2,
+                            childSuggestions,
                             p.propertyId(),
                             false,
                             APEXLangSuggestion.SuggestionType.PROPERTY_IN_CURRENT_GROUP,
