@@ -43,12 +43,12 @@ class APEXLangKeyValueDataType extends APEXLangDataType {
     protected void validateImpl(Property property, PropertyType propertyType, APEXLangCompilerContext compilerContext, Metametadata metametadata) throws APEXLangValidationException {
         // A property id missing from the metametadata yields null, and its type is then looked up
         // under "".
-        Property keyProperty = (Property) metametadata.getProperties().get(propertyType.getKeyProperty().getPropertyId());
-        PropertyType keyPropertyType = (PropertyType) metametadata.getPropertyTypes().get(keyProperty != null ? keyProperty.getType() : "");
+        Property keyProperty = metametadata.getProperties().get(propertyType.getKeyProperty().getPropertyId());
+        PropertyType keyPropertyType = metametadata.getPropertyTypes().get(keyProperty != null ? keyProperty.getType() : "");
         key.validate(keyProperty, keyPropertyType, compilerContext, metametadata);
 
-        Property valueProperty = (Property) metametadata.getProperties().get(propertyType.getValueProperty().getPropertyId());
-        PropertyType valuePropertyType = (PropertyType) metametadata.getPropertyTypes().get(valueProperty != null ? valueProperty.getType() : "");
+        Property valueProperty = metametadata.getProperties().get(propertyType.getValueProperty().getPropertyId());
+        PropertyType valuePropertyType = metametadata.getPropertyTypes().get(valueProperty != null ? valueProperty.getType() : "");
         // An empty value is allowed and skips validation; the key is always validated.
         if (value.rawValue != null && !"".equals(value.rawValue)) {
             value.validate(valueProperty, valuePropertyType, compilerContext, metametadata);

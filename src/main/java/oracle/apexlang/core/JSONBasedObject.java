@@ -85,7 +85,7 @@ public class JSONBasedObject {
     List<T> list = __getChildren(clz, key);
     T[] array = (T[]) Array.newInstance(clz, list.size());
     for (int i = 0; i < list.size(); i++) {
-      array[i] = (T) list.get(i);
+      array[i] = list.get(i);
     }
     return array;
   }
