@@ -363,8 +363,7 @@ class APEXLangComplexDataType extends APEXLangDataType {
       }
     }
 
-    String jsonValue = jsonObject.toString();
-    return jsonValue;
+    return jsonObject.toString();
   }
 
   boolean isNestedPropertyVisible(ComplexProperty complexProperty) {

@@ -62,8 +62,7 @@ class APEXLangManifest {
      * Closing statement followed by a newline.
      */
     String getEndPlSQL(){
-        String plsql = endStatement;
-        return plsql+"\n";
+        return endStatement+"\n";
     }
 
     String getFileName(){

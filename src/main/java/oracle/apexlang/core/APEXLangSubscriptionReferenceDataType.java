@@ -26,8 +26,7 @@ class APEXLangSubscriptionReferenceDataType extends APEXLangReferenceDataType {
         replacements.put(":central_theme_app_id", centralThemeAppId == null ? "null" : centralThemeAppId);
         // Unlike the parent class, this is true whenever an import set is given, whatever it
         // contains.
-        String placeHolderHasToExist = importFileSet == null ? "false" : "true";
-        replacements.put(":ref_has_to_exist", placeHolderHasToExist);
+        replacements.put(":ref_has_to_exist", importFileSet == null ? "false" : "true");
         if (component == null) {
             addHierarchicalReferenceReplacements(replacements, getValue());
         } else {
