@@ -85,7 +85,7 @@ public final class CommonsZipFiles {
     }
 
     private static ZipData getZipData(InputStream input, long inMemoryThreshold, long maxCompressedSize) throws IOException {
-        byte[] buffer = new byte[8192];
+        byte[] buffer = new byte[ZipSafetyLimits.BUFFER_SIZE];
         long totalBytes = 0;
         Path tempFile = null;
         boolean onDisk = false;

@@ -164,7 +164,7 @@ public class FileLoader {
 
   private static byte[] readZipEntryBytes(InputStream inputStream, ZipSafetyLimits limits, String filename) throws IOException {
     try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-      byte[] buffer = new byte[8192];
+      byte[] buffer = new byte[ZipSafetyLimits.BUFFER_SIZE];
       int read;
       while ((read = inputStream.read(buffer)) != -1) {
         // The check runs before the write, so the buffer never grows past the cap. The long sum
