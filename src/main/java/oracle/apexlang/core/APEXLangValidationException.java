@@ -39,11 +39,11 @@ class APEXLangValidationException extends Exception {
         this.suggestions = suggestions;
     }
 
-    APEXLangValidationException(String message, APEXLangSyntaxError.ErrorType errorType, List<APEXLangValidationException> nesteValidationErrors) {
+    APEXLangValidationException(String message, APEXLangSyntaxError.ErrorType errorType, List<APEXLangValidationException> nestedValidationErrors) {
         super(message);
         this.errorType = errorType;
         // The given list is stored as is, without a copy, so later changes to it remain visible.
-        this.nestedValidationErrors = nesteValidationErrors;
+        this.nestedValidationErrors = nestedValidationErrors;
         this.rawParameter = null;
         this.suggestions = null;
     }
