@@ -10,8 +10,8 @@ class ComponentRelation {
     private ComponentType componentType;
     private ComponentType.DependingOn dependingOn;
 
-    ComponentRelation(ComponentType componenType, ComponentType.DependingOn dependingOn) {
-        this.componentType=componenType;
+    ComponentRelation(ComponentType componentType, ComponentType.DependingOn dependingOn) {
+        this.componentType=componentType;
         this.dependingOn = dependingOn;
     }
 
