@@ -111,11 +111,11 @@ final class APEXLangLovResolver {
      * id>|<type>|<event value>". With prefix PLUGIN_, static id X, type T and event value v, the
      * return value is "PLUGIN_X|T|v".
      */
-    static List<LOVValue> getPluginEventsLovs(Set<Component> pluginChildrenMap, String pluginPrefix, Metametadata metametadata) {
+    static List<LOVValue> getPluginEventsLovs(Set<Component> pluginComponents, String pluginPrefix, Metametadata metametadata) {
         List<LOVValue> lovValues = new ArrayList<>();
         // Without plugin components or event metadata there is nothing to derive, and the returned
         // list stays mutable.
-        if (pluginChildrenMap == null || metametadata.getPlugins() == null || metametadata.getPlugins().getEvents() == null) {
+        if (pluginComponents == null || metametadata.getPlugins() == null || metametadata.getPlugins().getEvents() == null) {
             return lovValues;
         }
 
@@ -131,7 +131,7 @@ final class APEXLangLovResolver {
         String pluginInternalNamePropertyId = metametadata.getPlugins().getInternalNamePropertyId();
         String pluginApexLangNamePropertyId = metametadata.getPlugins().getApexLangNamePropertyId();
 
-        for (Component pluginComponent : pluginChildrenMap) {
+        for (Component pluginComponent : pluginComponents) {
             if (pluginComponent == null) {
                 continue;
             }
@@ -185,8 +185,8 @@ final class APEXLangLovResolver {
         Property nestedProperty,
         APEXLangDataType nestedData,
         Metametadata metametadata,
-        Set<Component> customPluginChildrenMap,
-        Set<Component> nativePluginChildrenMap,
+        Set<Component> customPluginComponents,
+        Set<Component> nativePluginComponents,
         boolean allowInternalLOVValues
     ) {
         if (nestedProperty == null || nestedProperty.getLov() == null) {
@@ -199,7 +199,7 @@ final class APEXLangLovResolver {
                 lovValues = nestedProperty.getLov().getValues();
                 break;
             case EVENTS:
-                lovValues = getEventLovValues(metametadata, customPluginChildrenMap, nativePluginChildrenMap);
+                lovValues = getEventLovValues(metametadata, customPluginComponents, nativePluginComponents);
                 break;
             case COMPONENT:
                 // Component LOVs are checked only when they carry static values and no value uses
@@ -243,8 +243,8 @@ final class APEXLangLovResolver {
      */
     private static List<LOVValue> getEventLovValues(
         Metametadata metametadata,
-        Set<Component> customPluginChildrenMap,
-        Set<Component> nativePluginChildrenMap
+        Set<Component> customPluginComponents,
+        Set<Component> nativePluginComponents
     ) {
         List<LOVValue> lovValues = new ArrayList<>();
         if (metametadata == null) {
@@ -253,8 +253,8 @@ final class APEXLangLovResolver {
         if (metametadata.getEvents() != null) {
             lovValues.addAll(metametadata.getEvents());
         }
-        lovValues.addAll(getPluginEventsLovs(customPluginChildrenMap, LOV_CUSTOM_PLUGIN_PREFIX, metametadata));
-        lovValues.addAll(getPluginEventsLovs(nativePluginChildrenMap, LOV_NATIVE_PLUGIN_PREFIX, metametadata));
+        lovValues.addAll(getPluginEventsLovs(customPluginComponents, LOV_CUSTOM_PLUGIN_PREFIX, metametadata));
+        lovValues.addAll(getPluginEventsLovs(nativePluginComponents, LOV_NATIVE_PLUGIN_PREFIX, metametadata));
         return lovValues;
     }
 }
