@@ -144,11 +144,11 @@ class APEXLangNativePluginsCentralThemesLoader {
 
                  // Plugins lacking a type or theme parameter are not indexed by type.
                  if (component.getTypeId().equals(plugins.getComponentTypeId()) ) {
-                         ComponentParameter typePropertyId = component.getParameters().get(plugins.getTypePropertyId());
-                         if (typePropertyId == null) {
+                         ComponentParameter typeParameter = component.getParameters().get(plugins.getTypePropertyId());
+                         if (typeParameter == null) {
                             continue;
                          }
-                         String pluginType = typePropertyId.getValue();
+                         String pluginType = typeParameter.getValue();
                          ComponentParameter themeIdProperty = component.getParameters().get(plugins.getThemePropertyId());
                          if (themeIdProperty == null) {
                              continue;
@@ -183,12 +183,12 @@ class APEXLangNativePluginsCentralThemesLoader {
             nativePlugins.add(component);
 
             if (component.getTypeId().equals(plugins.getComponentTypeId())) {
-                ComponentParameter typePropertyId = component.getParameters().get(plugins.getTypePropertyId());
-                if (typePropertyId == null) {
+                ComponentParameter typeParameter = component.getParameters().get(plugins.getTypePropertyId());
+                if (typeParameter == null) {
                     continue;
                 }
 
-                String pluginType = typePropertyId.getValue();
+                String pluginType = typeParameter.getValue();
                 if (pluginTypesMap.get(pluginType) == null) {
                     pluginTypesMap.put(pluginType, new HashMap<String, Component>());
                 }
