@@ -137,8 +137,7 @@ public class ComponentParameter {
     }
         
     public String generatePlSQLCode(Set<String> importFileSet) {
-        String stringValue = this.getData().toPlSql(importFileSet);
-        return stringValue; 
+        return this.getData().toPlSql(importFileSet);
     }
 
     @Deprecated
