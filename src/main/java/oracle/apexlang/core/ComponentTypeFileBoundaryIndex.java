@@ -49,7 +49,7 @@ final class ComponentTypeFileBoundaryIndex {
       }
       // Type "1000" is always accepted without boundary checks; any other type with no parent is
       // rejected below.
-      if ("1000".equals(componentTypeId)) {
+      if (APEXLangCompiler.APP_ROOT_COMPONENT_TYPE_ID.equals(componentTypeId)) {
          return true;
       }
       if (parentTypeId(this.componentTypes.get(componentTypeId)) == null) {
@@ -70,11 +70,11 @@ final class ComponentTypeFileBoundaryIndex {
            String parentComponentTypeId = parentTypeId(componentType);
            // True when the parent is "1000", or when the parent's singular name is "plugin" and
            // the grandparent is "1000"; deeper types are rejected.
-           if ("1000".equals(parentComponentTypeId)) {
+           if (APEXLangCompiler.APP_ROOT_COMPONENT_TYPE_ID.equals(parentComponentTypeId)) {
                return true;
            } else {
                ComponentType parentComponentType = this.componentTypes.get(parentComponentTypeId);
-               return parentComponentType != null && parentComponentType.getName() != null && "plugin".equals(parentComponentType.getName().getSingular()) && "1000".equals(parentTypeId(parentComponentType));
+               return parentComponentType != null && parentComponentType.getName() != null && "plugin".equals(parentComponentType.getName().getSingular()) && APEXLangCompiler.APP_ROOT_COMPONENT_TYPE_ID.equals(parentTypeId(parentComponentType));
            }
        } else {
            return false;
@@ -109,7 +109,7 @@ final class ComponentTypeFileBoundaryIndex {
       // The visited set ends the walk if parent links form a cycle.
       while (currentTypeId != null && visitedComponentTypeIds.add(currentTypeId)) {
          // The application component type is not compared
-         if (!"1000".equals(currentTypeId) && !Objects.equals(fileBoundary, getFileBoundary(currentTypeId))) {
+         if (!APEXLangCompiler.APP_ROOT_COMPONENT_TYPE_ID.equals(currentTypeId) && !Objects.equals(fileBoundary, getFileBoundary(currentTypeId))) {
             return true;
          }
          currentTypeId = parentTypeId(this.componentTypes.get(currentTypeId));
