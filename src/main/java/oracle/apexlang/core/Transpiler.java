@@ -259,7 +259,7 @@ class Transpiler {
         } catch (APEXLangIllegalFileImportSet e) {
             throw new APEXLangPlSqlBlockProcessingException(e);
         }
-        String centralThemeAppId = getCentralThemeAppIds(compilerContext);
+        String centralThemeAppIds = getCentralThemeAppIds(compilerContext);
         String currentThemeId = compilerContext.getCurrentTheme();
         // Inserted as PL/SQL boolean text: true only when a file selection is given.
         String isComponentImport = importFileSet == null ? "false" : "true";
@@ -282,7 +282,7 @@ class Transpiler {
             // the literal null, and the component-import flag is set to true or false.
             String modifiedPreImportSql =
                 replaceAllSafely(preImportSql, PLSQL_PLACEHOLDER_CENTRAL_THEME_APP_IDS,
-                    centralThemeAppId);
+                    centralThemeAppIds);
             modifiedPreImportSql =
                 replaceAllSafely(modifiedPreImportSql, PLSQL_PLACEHOLDER_WORKSPACE_ID, "null");
             modifiedPreImportSql =
@@ -684,9 +684,9 @@ class Transpiler {
         int maxLinesPerChunk = 1000;
         int maxCharsPerLine = 500;
         int line = prevEndLine;
-        int lineStartOffsert = prevEndOffset;
-        int lineEndOffset = lineStartOffsert;
-        while (lineStartOffsert < contentLength && line - prevEndLine < maxLinesPerChunk) {
+        int lineStartOffset = prevEndOffset;
+        int lineEndOffset = lineStartOffset;
+        while (lineStartOffset < contentLength && line - prevEndLine < maxLinesPerChunk) {
             String toAdd;
             if (BLOB.equals(datatype)) {
                 lineEndOffset += maxCharsPerLine;
@@ -695,14 +695,14 @@ class Transpiler {
                 }
                 // BLOB content is cut into fixed 500-character slices, and any single quote is
                 // doubled so the literal stays closed.
-                toAdd = "'" + content.substring(lineStartOffsert, lineEndOffset)
+                toAdd = "'" + content.substring(lineStartOffset, lineEndOffset)
                         .replaceAll("'", "''") + "'";
             } else if (CLOB.equals(datatype)) { //NOPMD: AvoidLiteralsInIfCondition
                 String next;
-                if (content.length() - lineStartOffsert > maxCharsPerLine) {
-                    next = content.substring(lineStartOffsert, lineStartOffsert + maxCharsPerLine);
+                if (content.length() - lineStartOffset > maxCharsPerLine) {
+                    next = content.substring(lineStartOffset, lineStartOffset + maxCharsPerLine);
                 } else {
-                    next = content.substring(lineStartOffsert);
+                    next = content.substring(lineStartOffset);
                 }
                 boolean addLF = false;
                 // CLOB lines also end at the first line feed. The line feed itself is not put in
@@ -732,7 +732,7 @@ class Transpiler {
                     .append(toAdd)
                     .append(";\n");
 
-            lineStartOffsert = lineEndOffset;
+            lineStartOffset = lineEndOffset;
         }
 
 
