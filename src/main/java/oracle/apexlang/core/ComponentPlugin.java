@@ -409,8 +409,8 @@ class ComponentPlugin {
         ComponentParameter propertyTypeParameter = customAttributeComponent.getParameters().get(propertyTypePropertyId);
         // A missing type parameter defaults to "TEXT". A type without a template returns null,
         // which the constructor filters out.
-        String propertyId = propertyTypeParameter != null ? propertyTypeParameter.getValue() : "TEXT";
-        Plugins.Template propertyTemplate = plugins.getCustomAttributes().getTemplates().get(propertyId);
+        String propertyType = propertyTypeParameter != null ? propertyTypeParameter.getValue() : "TEXT";
+        Plugins.Template propertyTemplate = plugins.getCustomAttributes().getTemplates().get(propertyType);
         if (propertyTemplate == null) {
             return null;
         }
@@ -515,7 +515,7 @@ class ComponentPlugin {
         ArrayList<ComponentType.DependingOn> dependingOnList = new ArrayList<>();
         for (Plugins.Template.ComponentProperty.ComponentPropertyDependingOn componentPropertyDependingOn
                 : propertyTemplate.getComponentProperty().getDependingOn()) {
-            ComponentParameter dependingOnPropertyId = customAttributeComponent.getParameters().
+            ComponentParameter dependingOnId = customAttributeComponent.getParameters().
                     get(componentPropertyDependingOn.getId().getPropertyId());
             ComponentParameter dependingOnType = customAttributeComponent.getParameters().
                     get(componentPropertyDependingOn.getType().getPropertyId());
@@ -527,9 +527,9 @@ class ComponentPlugin {
                     get(componentPropertyDependingOn.getHasToExist().getPropertyId());
             // A condition is produced only when the id parameter references a component that has a
             // static id; all other parameters are optional.
-            if (dependingOnPropertyId != null && dependingOnPropertyId.getData() instanceof APEXLangReferenceDataType) {
+            if (dependingOnId != null && dependingOnId.getData() instanceof APEXLangReferenceDataType) {
                 ComponentType.DependingOn dependingOn = new ComponentType.DependingOn();
-                ComponentParameter staticIdParameter = ((APEXLangReferenceDataType)dependingOnPropertyId.getData()).
+                ComponentParameter staticIdParameter = ((APEXLangReferenceDataType)dependingOnId.getData()).
                         getReferencedComponent().getParameters().get(metametadata.getPlugins().
                                 getCustomAttributes().getAttributeStaticIdPropertyId());
                 if (staticIdParameter != null) {
@@ -717,12 +717,12 @@ class ComponentPlugin {
         if (lovDefinition != null) {
             LOV lov = new LOV();
             if (lovDefinition.getType().getPropertyId() != null) {
-                ComponentParameter entryNameProperty =
+                ComponentParameter lovTypeParameter =
                         customAttributeComponent.getParameters().get(lovDefinition.getType().getPropertyId());
-                if (entryNameProperty != null) {
+                if (lovTypeParameter != null) {
                     // Throws IllegalArgumentException when the parameter value is not an LOVType
                     // constant name.
-                    lov.setType(LOV.LOVType.valueOf(entryNameProperty.getValue()));
+                    lov.setType(LOV.LOVType.valueOf(lovTypeParameter.getValue()));
                 }
             } else {
                 lov.setType(lovDefinition.getType().getValue());
