@@ -337,9 +337,9 @@ public class Component implements Comparable<Component> {
         return parent != null ? parent.getExternalIdentifierPLSQL() : "";
     }
 
-    public void setExternalFileHexContent(APEXAppFile externalFileBased64Content) {
+    public void setExternalFileHexContent(APEXAppFile externalFileHexContent) {
 
-        this.externalFileHexContent = externalFileBased64Content;
+        this.externalFileHexContent = externalFileHexContent;
     }
 
     public String getExternalFileHexContent() {
