@@ -159,9 +159,9 @@ public class ParsingUtil {
         String key = nodeText.substring(0, separatorIndex).trim();
         // The first line (key) and the last line (closing line) are dropped. `items: [\n a\n b\n]`
         // gives `a\nb`. The text must split into at least two lines, or Arrays.stream throws.
-        String[] tempList = nodeText.split("\n");
+        String[] lines = nodeText.split("\n");
 
-        String[] list = Arrays.stream(tempList, 1, tempList.length - 1)
+        String[] list = Arrays.stream(lines, 1, lines.length - 1)
                 // Resolve and trim each line
                 .map(s -> normalizeComplexTypeValue(s))
                 .toArray(String[]::new);
