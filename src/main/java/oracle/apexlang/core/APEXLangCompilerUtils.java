@@ -1009,10 +1009,10 @@ class APEXLangCompilerUtils {
      */
     static Map<String, ComponentRelation> getRelationComponent(String componentTypeId, Metametadata metametadata) {
         Map<String, ComponentRelation> oneToComponents = new TreeMap<>();
-        for (Map.Entry<String, ComponentType> componentEntry : metametadata.getComponentTypes().entrySet()) {
-            ComponentType component = componentEntry.getValue();
-            if (component.getParent() != null && component.getParent().isOneToOneRelation() && component.getParent().getComponentTypeId().equals(componentTypeId)) {
-                oneToComponents.put(componentEntry.getKey(), new ComponentRelation(component, component.getParent().getDependingOn()));
+        for (Map.Entry<String, ComponentType> componentTypeEntry : metametadata.getComponentTypes().entrySet()) {
+            ComponentType componentType = componentTypeEntry.getValue();
+            if (componentType.getParent() != null && componentType.getParent().isOneToOneRelation() && componentType.getParent().getComponentTypeId().equals(componentTypeId)) {
+                oneToComponents.put(componentTypeEntry.getKey(), new ComponentRelation(componentType, componentType.getParent().getDependingOn()));
             }
         }
         return oneToComponents;
