@@ -265,7 +265,7 @@ class APEXLangCompilerUtils {
             // a page with no page-id parameter, makes the condition false.
             if ("#COMPONENT_PAGE_ID#".equals(conditionValue)) {
                 Component page = getPage(selectedComponent, metametadata);
-                ComponentParameter pageIdParameter = page == null ? null : (ComponentParameter) page.getParameters()
+                ComponentParameter pageIdParameter = page == null ? null : page.getParameters()
                         .get(metametadata.getMapping().getPage().getPageId().getPropertyId());
                 if (pageIdParameter == null) {
                     return DependingOnVisibilityEvaluator.ResolvedCondition.forced(false);
@@ -413,7 +413,7 @@ class APEXLangCompilerUtils {
                 return ResolvedValueProperty.forced(false);
             }
 
-            ComponentParameter parameterFound = (ComponentParameter) componentValueCursor
+            ComponentParameter parameterFound = componentValueCursor
                     .getParameters().get(parameterPropertyId);
             // An array parameter replaces the list of allowed values, and any other parameter
             // replaces the single value. When the parameter is absent, the literal value or values
@@ -483,7 +483,7 @@ class APEXLangCompilerUtils {
             // The depending parameter is read from the cursor's parameters, and it is null when no
             // property id is known.
             this.dependingOnParameter = dependingOnPropertyId == null ? null :
-                    (ComponentParameter) componentCursor.getParameters().get(dependingOnPropertyId);
+                    componentCursor.getParameters().get(dependingOnPropertyId);
         }
     }
 

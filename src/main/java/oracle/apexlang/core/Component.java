@@ -709,10 +709,10 @@ public class Component implements Comparable<Component> {
         //If isRequired = std plugin attribute
         }else if(componentProperty != null && componentProperty.getIsRequired() instanceof String){
             String isRequiredString = (String)componentProperty.getIsRequired();
-            if(componentPlugin != null && componentPlugin.getStdAttributesIsRequired().get((String)isRequiredString) != null) {
-                return componentPlugin.getStdAttributesIsRequired().get((String)isRequiredString);
+            if(componentPlugin != null && componentPlugin.getStdAttributesIsRequired().get(isRequiredString) != null) {
+                return componentPlugin.getStdAttributesIsRequired().get(isRequiredString);
             }else{//Search on features
-                return this.getFeatures(metametadata).contains((String)isRequiredString);
+                return this.getFeatures(metametadata).contains(isRequiredString);
             }
         }
 
