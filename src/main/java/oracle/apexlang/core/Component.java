@@ -241,8 +241,7 @@ public class Component implements Comparable<Component> {
                         // Built from the parameter's data, not from its value as in
                         // createUniqueKey.
                         String propertyValue=componentParameter != null ? (caseSensitive ? componentParameter.getData().toString() : componentParameter.getData().toString().toUpperCase(Locale.ROOT) ) : "null";
-                        String value =propertyValue;
-                        propertyList.add(value);
+                        propertyList.add(propertyValue);
                     }                            
                 }    
                 return String.join("/", propertyList);

@@ -376,15 +376,12 @@ class ComponentPlugin {
             if (attributeParameter != null) {
                 if (attributeParameter.getData() instanceof APEXLangArrayDataType) {
                     APEXLangArrayDataType dataArray = (APEXLangArrayDataType) attributeParameter.getData();
-                    APEXLangDataType[] list = dataArray.getData();
-                    for (APEXLangDataType data : list) {
-                        String value = data.getValue();
-                        featuresList.add(value);
+                    for (APEXLangDataType data : dataArray.getData()) {
+                        featuresList.add(data.getValue());
                     }
                 }
                 else {
-                    String value = attributeParameter.getData().getValue();
-                    featuresList.add(value);
+                    featuresList.add(attributeParameter.getData().getValue());
                 }
             }
         }
@@ -445,8 +442,7 @@ class ComponentPlugin {
      */
     private static String findScopeForCustomAttribute(Component customAttributeComponent, Plugins plugins) {
         ComponentParameter scopeParameter = customAttributeComponent.getParameters().get(plugins.getCustomAttributes().getScopePropertyId());
-        String scope = scopeParameter != null ? (scopeParameter.getData()).getValue() : "";
-        return scope;
+        return scopeParameter != null ? (scopeParameter.getData()).getValue() : "";
     }
 
 

@@ -438,8 +438,7 @@ public class ParsingUtil {
     public static String resolveTextValue(String text) throws APEXLangException {
         // Trimming first stops surrounding whitespace from hiding the quotes.
         if (text == null) return null;
-        String value = text.trim();
-        return resolveText(value, null);
+        return resolveText(text.trim(), null);
     }
 
     /**
