@@ -241,8 +241,7 @@ public class Component implements Comparable<Component> {
                         // Built from the parameter's data, not from its value as in
                         // createUniqueKey.
                         String propertyValue=componentParameter != null ? (caseSensitive ? componentParameter.getData().toString() : componentParameter.getData().toString().toUpperCase(Locale.ROOT) ) : "null";
-                        String value =propertyValue;
-                        propertyList.add(value);
+                        propertyList.add(propertyValue);
                     }                            
                 }    
                 return String.join("/", propertyList);
@@ -337,9 +336,9 @@ public class Component implements Comparable<Component> {
         return parent != null ? parent.getExternalIdentifierPLSQL() : "";
     }
 
-    public void setExternalFileHexContent(APEXAppFile externalFileBased64Content) {
+    public void setExternalFileHexContent(APEXAppFile externalFileHexContent) {
 
-        this.externalFileHexContent = externalFileBased64Content;
+        this.externalFileHexContent = externalFileHexContent;
     }
 
     public String getExternalFileHexContent() {
@@ -709,10 +708,10 @@ public class Component implements Comparable<Component> {
         //If isRequired = std plugin attribute
         }else if(componentProperty != null && componentProperty.getIsRequired() instanceof String){
             String isRequiredString = (String)componentProperty.getIsRequired();
-            if(componentPlugin != null && componentPlugin.getStdAttributesIsRequired().get((String)isRequiredString) != null) {
-                return componentPlugin.getStdAttributesIsRequired().get((String)isRequiredString);
+            if(componentPlugin != null && componentPlugin.getStdAttributesIsRequired().get(isRequiredString) != null) {
+                return componentPlugin.getStdAttributesIsRequired().get(isRequiredString);
             }else{//Search on features
-                return this.getFeatures(metametadata).contains((String)isRequiredString);
+                return this.getFeatures(metametadata).contains(isRequiredString);
             }
         }
 

@@ -376,15 +376,12 @@ class ComponentPlugin {
             if (attributeParameter != null) {
                 if (attributeParameter.getData() instanceof APEXLangArrayDataType) {
                     APEXLangArrayDataType dataArray = (APEXLangArrayDataType) attributeParameter.getData();
-                    APEXLangDataType[] list = dataArray.getData();
-                    for (APEXLangDataType data : list) {
-                        String value = data.getValue();
-                        featuresList.add(value);
+                    for (APEXLangDataType data : dataArray.getData()) {
+                        featuresList.add(data.getValue());
                     }
                 }
                 else {
-                    String value = attributeParameter.getData().getValue();
-                    featuresList.add(value);
+                    featuresList.add(attributeParameter.getData().getValue());
                 }
             }
         }
@@ -409,8 +406,8 @@ class ComponentPlugin {
         ComponentParameter propertyTypeParameter = customAttributeComponent.getParameters().get(propertyTypePropertyId);
         // A missing type parameter defaults to "TEXT". A type without a template returns null,
         // which the constructor filters out.
-        String propertyId = propertyTypeParameter != null ? propertyTypeParameter.getValue() : "TEXT";
-        Plugins.Template propertyTemplate = plugins.getCustomAttributes().getTemplates().get(propertyId);
+        String propertyType = propertyTypeParameter != null ? propertyTypeParameter.getValue() : "TEXT";
+        Plugins.Template propertyTemplate = plugins.getCustomAttributes().getTemplates().get(propertyType);
         if (propertyTemplate == null) {
             return null;
         }
@@ -445,8 +442,7 @@ class ComponentPlugin {
      */
     private static String findScopeForCustomAttribute(Component customAttributeComponent, Plugins plugins) {
         ComponentParameter scopeParameter = customAttributeComponent.getParameters().get(plugins.getCustomAttributes().getScopePropertyId());
-        String scope = scopeParameter != null ? (scopeParameter.getData()).getValue() : "";
-        return scope;
+        return scopeParameter != null ? (scopeParameter.getData()).getValue() : "";
     }
 
 
@@ -515,7 +511,7 @@ class ComponentPlugin {
         ArrayList<ComponentType.DependingOn> dependingOnList = new ArrayList<>();
         for (Plugins.Template.ComponentProperty.ComponentPropertyDependingOn componentPropertyDependingOn
                 : propertyTemplate.getComponentProperty().getDependingOn()) {
-            ComponentParameter dependingOnPropertyId = customAttributeComponent.getParameters().
+            ComponentParameter dependingOnId = customAttributeComponent.getParameters().
                     get(componentPropertyDependingOn.getId().getPropertyId());
             ComponentParameter dependingOnType = customAttributeComponent.getParameters().
                     get(componentPropertyDependingOn.getType().getPropertyId());
@@ -527,9 +523,9 @@ class ComponentPlugin {
                     get(componentPropertyDependingOn.getHasToExist().getPropertyId());
             // A condition is produced only when the id parameter references a component that has a
             // static id; all other parameters are optional.
-            if (dependingOnPropertyId != null && dependingOnPropertyId.getData() instanceof APEXLangReferenceDataType) {
+            if (dependingOnId != null && dependingOnId.getData() instanceof APEXLangReferenceDataType) {
                 ComponentType.DependingOn dependingOn = new ComponentType.DependingOn();
-                ComponentParameter staticIdParameter = ((APEXLangReferenceDataType)dependingOnPropertyId.getData()).
+                ComponentParameter staticIdParameter = ((APEXLangReferenceDataType)dependingOnId.getData()).
                         getReferencedComponent().getParameters().get(metametadata.getPlugins().
                                 getCustomAttributes().getAttributeStaticIdPropertyId());
                 if (staticIdParameter != null) {
@@ -717,12 +713,12 @@ class ComponentPlugin {
         if (lovDefinition != null) {
             LOV lov = new LOV();
             if (lovDefinition.getType().getPropertyId() != null) {
-                ComponentParameter entryNameProperty =
+                ComponentParameter lovTypeParameter =
                         customAttributeComponent.getParameters().get(lovDefinition.getType().getPropertyId());
-                if (entryNameProperty != null) {
+                if (lovTypeParameter != null) {
                     // Throws IllegalArgumentException when the parameter value is not an LOVType
                     // constant name.
-                    lov.setType(LOV.LOVType.valueOf(entryNameProperty.getValue()));
+                    lov.setType(LOV.LOVType.valueOf(lovTypeParameter.getValue()));
                 }
             } else {
                 lov.setType(lovDefinition.getType().getValue());
