@@ -106,7 +106,7 @@ public class APEXLangCompiler {
     private Map<String, Map<String, ComponentRelation>> componentTypeOneToOneRelationship;
     private Map<String, FilePathComponentType> filenameComponentTypeMap;
     private Map<String, Map<String, ComponentType.Parent>> childComponentParents;
-    private Map<String, List<ComponentType>> componentTypeGeneaolgy;
+    private Map<String, List<ComponentType>> componentTypeGenealogy;
     private ComponentTypeFileBoundaryIndex componentTypeFileBoundaryIndex;
     private boolean invalidVersionFlag;
 
@@ -2345,7 +2345,7 @@ public class APEXLangCompiler {
     newInstance.setVersion("test-instance");
     // Must run first, because the calls below read getMetametadata.
     newInstance.setMetametadata(metametadata);
-    newInstance.componentTypeGeneaolgy = buildComponentTypeGenealogyMap(metametadata);
+    newInstance.componentTypeGenealogy = buildComponentTypeGenealogyMap(metametadata);
     newInstance.setFilenameComponentTypeMap(FilePathComponentType.loadFilenameComponentTypeMap(newInstance.getMetametadata())); 
     newInstance.setComponentTypeOneToOneRelationship(
         APEXLangCompilerUtils.getRelationComponents(newInstance.getMetametadata()));
@@ -2432,7 +2432,7 @@ public class APEXLangCompiler {
     // instance to the plugin and theme loaders.
     newInstance.setMetametadata(metametadata);
     newInstance.childComponentParents = buildChildComponentParents(metametadata);
-    newInstance.componentTypeGeneaolgy = buildComponentTypeGenealogyMap(metametadata);
+    newInstance.componentTypeGenealogy = buildComponentTypeGenealogyMap(metametadata);
     newInstance.setFilenameComponentTypeMap(FilePathComponentType.loadFilenameComponentTypeMap(newInstance.getMetametadata()));
     newInstance.setComponentTypeOneToOneRelationship(
         APEXLangCompilerUtils.getRelationComponents(newInstance.getMetametadata()));
@@ -3758,7 +3758,7 @@ public class APEXLangCompiler {
 
         if (match) {
           ComponentType componentType = componentOneToOne.getComponentType();
-          Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), parsedComponent, new ArrayList<>(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGeneaolgy.get(componentOneToOneId));
+          Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), parsedComponent, new ArrayList<>(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGenealogy.get(componentOneToOneId));
           component.setParent(parsedComponent);
 
           if (parsedComponent.getComponentPlugin() != null && componentType.getPlugin() != null) {
@@ -3894,7 +3894,7 @@ public class APEXLangCompiler {
                 }
                 if (match) {
                     ComponentType componentType = componentOneToOne.getComponentType();
-                    Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), relatedComponent, new ArrayList(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGeneaolgy.get(componentOneToOneId));
+                    Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), relatedComponent, new ArrayList(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGenealogy.get(componentOneToOneId));
                     component.setParent(relatedComponent);
 
                     // A plugin is only set when the parsed component has one and the related type
@@ -4000,7 +4000,7 @@ public class APEXLangCompiler {
                                                       boolean gettingContext, List<Component> parsedComponents) {
         String parentTypeId = compType.getParent() != null ? compType.getParent().getComponentTypeId() : "";
         Component parsedComponent = new Component(componentTypeId, compType, parentTypeId, rawComponent, parent,
-                componentTypeOneToOneRelationship.get(componentTypeId), componentTypeGeneaolgy.get(componentTypeId));
+                componentTypeOneToOneRelationship.get(componentTypeId), componentTypeGenealogy.get(componentTypeId));
 
         // An invalid external identifier is recorded as an error instead of being thrown, and the
         // component is still returned.
@@ -4570,10 +4570,10 @@ public class APEXLangCompiler {
                             // For component we verify that it exists and get the unique reference to bind later on
                             if (!"null".equals(refAppId) && !subscribedCentralTheme) {
                                 if (LOV.LOVType.COMPONENT.equals(property.getLov().getType()) && "1000".equals(property.getLov().getComponentTypeId())) {
-                                    componentParameter.setData(new APEXLangSubscriptionReferenceDataType(refValue, refAppId, component, createReferenceBindVariables(refCompType), createReferenceBindVariableHierarchy(componentTypeGeneaolgy.get(property.getLov().getComponentTypeId())), componentProperty.getApiExpression(), stringData, supportsNotFlag, notFlag));
+                                    componentParameter.setData(new APEXLangSubscriptionReferenceDataType(refValue, refAppId, component, createReferenceBindVariables(refCompType), createReferenceBindVariableHierarchy(componentTypeGenealogy.get(property.getLov().getComponentTypeId())), componentProperty.getApiExpression(), stringData, supportsNotFlag, notFlag));
                                 } else {
                                     String plsqlValue = resolvePlSQLValue(refValue, refCompType, componentProperty.getLov() != null ? componentProperty.getLov().getHierarchyComponentTypeIds() : null);
-                                    componentParameter.setData(new APEXLangSubscriptionReferenceDataType(plsqlValue, refAppId, null, createReferenceBindVariables(refCompType), createReferenceBindVariableHierarchy(componentTypeGeneaolgy.get(property.getLov().getComponentTypeId())), componentProperty.getApiExpression(), stringData, supportsNotFlag, notFlag));
+                                    componentParameter.setData(new APEXLangSubscriptionReferenceDataType(plsqlValue, refAppId, null, createReferenceBindVariables(refCompType), createReferenceBindVariableHierarchy(componentTypeGenealogy.get(property.getLov().getComponentTypeId())), componentProperty.getApiExpression(), stringData, supportsNotFlag, notFlag));
                                 }
                             } else {
                                 if (refCompType == null) {
@@ -4613,7 +4613,7 @@ public class APEXLangCompiler {
                             // In subscribed-theme scope no local lookup is made. The subscription
                             // reference carries the "null" app marker.
                             if (componentProperty.getLov() != null && ComponentType.LOVScope.SUBSCRIBED_THEME.equals(componentProperty.getLov().getScope())) {
-                                componentParameter.setData(new APEXLangSubscriptionReferenceDataType(refValue, "null", null, createReferenceBindVariables(refCompType), createReferenceBindVariableHierarchy(componentTypeGeneaolgy.get(property.getLov().getComponentTypeId())), componentProperty.getApiExpression(), stringData, supportsNotFlag, notFlag));
+                                componentParameter.setData(new APEXLangSubscriptionReferenceDataType(refValue, "null", null, createReferenceBindVariables(refCompType), createReferenceBindVariableHierarchy(componentTypeGenealogy.get(property.getLov().getComponentTypeId())), componentProperty.getApiExpression(), stringData, supportsNotFlag, notFlag));
                             } else {
                                 Location referencedLocation = referenceAvailability.references().get(uniqueReference);
                                 if (referencedLocation == null) {
@@ -6623,7 +6623,7 @@ public class APEXLangCompiler {
           new RawComponent(null, null, 0, 0, 0, 0, null, "", null, null, null),
           parent,
           null,
-          componentTypeGeneaolgy.get(fileComponentTypeId));
+          componentTypeGenealogy.get(fileComponentTypeId));
         // signal that this component comes from an external file
         newComponent.setExternalFilePath(fullFileName);
         newComponent.setExternalFileHexContent(externalFilesMap.get(fullFileName));
