@@ -3573,7 +3573,7 @@ public class APEXLangCompiler {
       // components never find a parent here.
       componentLookUpMap.put(rawComponent, parsedComponent);
 
-      addDefaltToCurrentComponent(parsedComponent, compilerContext);
+      addDefaultToCurrentComponent(parsedComponent, compilerContext);
 
       addComponentParametersFromRawComponent(parsedComponent, rawComponent, ignoreErrors, warnings, errors, parsedComponentsInternal, compilerContext, true, gettingContext);
     }
@@ -3773,7 +3773,7 @@ public class APEXLangCompiler {
 
           }
 
-          addDefaltToCurrentComponent(component, compilerContext);
+          addDefaultToCurrentComponent(component, compilerContext);
           parsedComponent.getRelatedComponentsFoundMap().put(component.getTypeId(), component);
         }
       }
@@ -3812,7 +3812,7 @@ public class APEXLangCompiler {
 
     // Defaults are applied before the first pass so that depends-on checks on the raw parameters
     // can already see defaulted values.
-    addDefaltToCurrentComponent(parsedComponent, compilerContext);
+    addDefaultToCurrentComponent(parsedComponent, compilerContext);
     addDefaultValuesForPlugin(parsedComponent, compilerContext);
 
     // Repeat until a pass no longer changes the number of pending parameters
@@ -3822,7 +3822,7 @@ public class APEXLangCompiler {
       // Defaults are applied again after every pass, because newly compiled parameters can make
       // more defaults visible under their depends-on rules. Those defaults can in turn unblock
       // pending parameters in the next pass.
-      addDefaltToCurrentComponent(parsedComponent, compilerContext);
+      addDefaultToCurrentComponent(parsedComponent, compilerContext);
       addDefaultValuesForPlugin(parsedComponent, compilerContext);
     }
 
@@ -3835,7 +3835,7 @@ public class APEXLangCompiler {
    */
   private Collection<RawParameter> addAndExhaustParametersFromRawComponentAndAddDefaults(Component parsedComponent, RawComponent rawComponent, boolean ignoreErrors, List<APEXLangWarning> warnings, List<APEXLangSyntaxError> errors, APEXLangCompilerContext compilerContext, boolean gettingContext, List<Component> parsedComponents) {
 
-    addDefaltToCurrentComponent(parsedComponent, compilerContext);
+    addDefaultToCurrentComponent(parsedComponent, compilerContext);
 
     for (Component oneToOneComponent : parsedComponent.getRelatedComponentsFound()) {
       ComponentType oneToComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
@@ -3922,7 +3922,7 @@ public class APEXLangCompiler {
      * Applies defaults for every property the component's type declares, following depend-on
      * rules.
      */
-    private void addDefaltToCurrentComponent(Component parsedComponent, APEXLangCompilerContext compilerContext) {
+    private void addDefaultToCurrentComponent(Component parsedComponent, APEXLangCompilerContext compilerContext) {
         Set<String> componentPropertyIds = parsedComponent.getComponentType().getProperties().keySet();
         for (String componentPropertyId : componentPropertyIds) {
             addDefaultValueRecursiveForDependsOn(parsedComponent, componentPropertyId, false, parsedComponent.getTypeId(), compilerContext);
@@ -3942,7 +3942,7 @@ public class APEXLangCompiler {
                 rawComponent, ignoreErrors, warnings, errors, compilerContext, gettingContext, parsedComponents);
         // After we exhaust all attributes, we look at the component definition to see what the component can have,
         // which might have contained defaulted values
-        addDefaltToCurrentComponent(parsedComponent, compilerContext);
+        addDefaultToCurrentComponent(parsedComponent, compilerContext);
         addDefaultValuesForPlugin(parsedComponent, compilerContext);
         // Tries to add related components
         addRelatedComponents(parsedComponent, compilerContext);
@@ -4413,7 +4413,7 @@ public class APEXLangCompiler {
                         compilerContext.persistComponentPlugin(newComponentPlugin, component.getComponentType().getPlugin());
                     }
                     component.setComponentPlugin(newComponentPlugin);
-                    addDefaltToCurrentComponent(component, compilerContext);
+                    addDefaultToCurrentComponent(component, compilerContext);
                     addDefaultValuesForPlugin(component, compilerContext);
                 }
                 if (component.getComponentType().getPlugin() == null || component.getComponentType().getPlugin().getPropertyId() == propertyId) {
@@ -6318,7 +6318,7 @@ public class APEXLangCompiler {
             // it precedes them in parsedComponents.
             List<Component> parsedComponentsToAdd = new ArrayList<>();
             parsedComponentsToAdd.add(parsedComponent);
-            addDefaltToCurrentComponent(parsedComponent, compilerContext);
+            addDefaultToCurrentComponent(parsedComponent, compilerContext);
             addComponentParametersFromRawComponent(parsedComponent, rawComponent, ignoreErrors, warnings, errors, parsedComponentsToAdd, compilerContext, true, gettingContext);
 
             parsedComponents.addAll(parsedComponentsToAdd);
