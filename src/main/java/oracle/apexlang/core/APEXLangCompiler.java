@@ -3481,7 +3481,7 @@ public class APEXLangCompiler {
    * This returns only components converted in this call. Components whose type is not yet known go
    * into the pending set, and unknown names are reported or logged.
    */
-  private List<Component> convertRawComponentsToComponents(Collection<RawComponent> rawComponents, List<APEXLangWarning> warnings, List<APEXLangSyntaxError> errors, String filename, APEXLangCompilerContext compilerContext, Component parentFromDifferenteSourceFile, boolean gettingContext, Set<RawComponent> pendingRawComponent, List<Component> parsedComponents) {
+  private List<Component> convertRawComponentsToComponents(Collection<RawComponent> rawComponents, List<APEXLangWarning> warnings, List<APEXLangSyntaxError> errors, String filename, APEXLangCompilerContext compilerContext, Component parentFromDifferentSourceFile, boolean gettingContext, Set<RawComponent> pendingRawComponent, List<Component> parsedComponents) {
 
     List<Component> parsedComponentsInternal = new ArrayList<Component>();
     Map<RawComponent, Component> componentLookUpMap = new HashMap<>();
@@ -3489,7 +3489,7 @@ public class APEXLangCompiler {
 
     for (RawComponent rawComponent : rawComponents) {
       RawComponent rawParent = rawComponent.getParent();
-      Component parentComponent = parentFromDifferenteSourceFile;
+      Component parentComponent = parentFromDifferentSourceFile;
 
       if (rawParent != null) {
         // Parents are found only through components converted earlier in this loop, so a parent
