@@ -3295,7 +3295,7 @@ public class APEXLangCompiler {
         if (componentCurrentThemeMap.size() > 0) {
             // Only the first component the workspace returns for this type is used.
             Component componentCurrentTheme = componentCurrentThemeMap.values().iterator().next();
-            ComponentParameter currentThemeCP = (ComponentParameter) componentCurrentTheme.getParameters().get(currThemeProp);
+            ComponentParameter currentThemeCP = componentCurrentTheme.getParameters().get(currThemeProp);
             if (currentThemeCP != null) {
                 currentThemeId = currentThemeCP.getValue();
                 // A value written as a reference, for example "@x", is stored as "x".
@@ -3312,7 +3312,7 @@ public class APEXLangCompiler {
             Map<String, Component> componentsFromCurrentTheme = compilerContext.getComponentsFromComponentScope(componentCurrentTheme, themeComponentTypeId);
             if (componentsFromCurrentTheme != null && componentsFromCurrentTheme.get(currentThemeId) != null) {
                 // Get subscription app
-                ComponentParameter subscription = (ComponentParameter) componentsFromCurrentTheme.get(currentThemeId).getParameters().get(centralThemePropertyId);
+                ComponentParameter subscription = componentsFromCurrentTheme.get(currentThemeId).getParameters().get(centralThemePropertyId);
                 if (subscription != null) {
                     centralThemeAppId = subscription.getValue();
                 } else {
@@ -3333,7 +3333,7 @@ public class APEXLangCompiler {
         Map<String, Component> componentGlobalPageMap = compilerContext.getComponentsFromWorkspace(globalPageComponentTypeId);
         if (componentGlobalPageMap.size() > 0) {
             Component componentGlobalPage = componentGlobalPageMap.values().iterator().next();
-            ComponentParameter globalPageCP = (ComponentParameter) componentGlobalPage.getParameters().get(globalPageProp);
+            ComponentParameter globalPageCP = componentGlobalPage.getParameters().get(globalPageProp);
             if (globalPageCP != null) {
                 // This assumes the global page parameter always holds integer data. intValue drops
                 // any fractional part.
@@ -3345,7 +3345,7 @@ public class APEXLangCompiler {
         Map<String, Component> componentCompatibilityModeMap = compilerContext.getComponentsFromWorkspace(compatibilityModeComponentTypeId);
         if (componentCompatibilityModeMap.size() > 0) {
             Component componentCompatibilityMode = componentCompatibilityModeMap.values().iterator().next();
-            ComponentParameter compModeParameter = (ComponentParameter) componentCompatibilityMode.getParameters().get(compatibilityModePropertyId);
+            ComponentParameter compModeParameter = componentCompatibilityMode.getParameters().get(compatibilityModePropertyId);
             if (compModeParameter != null) {
                 try {
                     // A value that is not a number leaves compatibilityMode null instead of
@@ -3957,7 +3957,7 @@ public class APEXLangCompiler {
             // One-to-one components go into parsedComponents next to their parent. Their type must
             // be present in the metametadata under their type id.
             parsedComponents.add(oneToOneComponent);
-            ComponentType oneToComponentType = (ComponentType) metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
+            ComponentType oneToComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
             Set<String> componentPropertyIds = oneToComponentType.getProperties().keySet();
             addDefaultValuesForPlugin(oneToOneComponent, compilerContext);
 
@@ -3971,7 +3971,7 @@ public class APEXLangCompiler {
         for (Component oneToOneComponent : parsedComponent.getRelatedComponentsFound()) {
             for (Component oneToOneToOneComponent : oneToOneComponent.getRelatedComponentsFound()) {
                 parsedComponents.add(oneToOneToOneComponent);
-                ComponentType oneToOneToOneComponentType = (ComponentType) metametadata.getComponentTypes().get(oneToOneToOneComponent.getTypeId());
+                ComponentType oneToOneToOneComponentType = metametadata.getComponentTypes().get(oneToOneToOneComponent.getTypeId());
                 Set<String> componentPropertyIds = oneToOneToOneComponentType.getProperties().keySet();
                 addDefaultValuesForPlugin(oneToOneToOneComponent, compilerContext);
                 for (String componentPropertyId : componentPropertyIds) {
@@ -4321,7 +4321,7 @@ public class APEXLangCompiler {
                                 String pluginTypeFound = typePropertyId.getValue();
                                 if (pt.equals(pluginTypeFound) && (!twentySixTwoHack || ComponentPlugin.supportsComponentType(currComponentPluginChildren, component.getComponentType(), metametadata.getPlugins().getComponentTypePropertyIds()))) {
                                     boolean isTemplateComponent = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId()) != null && "TEMPLATE COMPONENT".equals(currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId()).getValue());
-                                    ComponentParameter themePropertyParameter = (ComponentParameter) currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getThemePropertyId());
+                                    ComponentParameter themePropertyParameter = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getThemePropertyId());
                                     boolean themeTemplate = themePropertyParameter != null;
                                     if (themeTemplate) {
                                         String themePropertyValue = themePropertyParameter.getValue();
@@ -5377,9 +5377,9 @@ public class APEXLangCompiler {
                     // The property id takes precedence; the plugin attribute static id is used
                     // only when the parent's plugin name matches.
                     if (par.getPropertyId() != null) {
-                        parentProperty = (ComponentParameter)parent.getParameters().get(par.getPropertyId());
+                        parentProperty = parent.getParameters().get(par.getPropertyId());
                     } else if (par.getPluginName() != null && par.getPluginAttributeStaticId() != null && par.getPluginName().equals(parent.getPluginName())) {
-                        parentProperty = (ComponentParameter)parent.getParameters().get(par.getPluginAttributeStaticId());
+                        parentProperty = parent.getParameters().get(par.getPluginAttributeStaticId());
                     }
 
                     // Only a property holding a resolved reference contributes; the referenced
@@ -5735,8 +5735,8 @@ public class APEXLangCompiler {
                 Boolean isApiParameterRequired = mmdApiParameter.getIsRequired();
                 if (isApiParameterRequired != null && isApiParameterRequired &&
                         component.getParameters().get(componentPropertyId) == null) {
-                    Property mmdProperty = (Property) this.metametadata.getProperties().get(componentPropertyId);
-                    PropertyType mmdPropertyType = (PropertyType) this.metametadata.getPropertyTypes().get(mmdProperty.getType());
+                    Property mmdProperty = this.metametadata.getProperties().get(componentPropertyId);
+                    PropertyType mmdPropertyType = this.metametadata.getPropertyTypes().get(mmdProperty.getType());
                     // A missing API data type is treated as "string".
                     String outputType = mmdApiParameter.getDataType() == null ? "string" : mmdApiParameter.getDataType();
                     Integer maxDataLength = mmdProperty == null ? null : mmdProperty.getMaxLen();
@@ -5866,8 +5866,8 @@ public class APEXLangCompiler {
             for(Map.Entry<String, ComponentType.ComponentProperty> entryProperty : componentType.getProperties().entrySet()) {
                 String propertyId = entryProperty.getKey();
                 ComponentType.ComponentProperty componentProperty = entryProperty.getValue();
-                Property property = (Property) getMetametadata().getProperties().get(propertyId);
-                PropertyType propertyType = (PropertyType) this.getMetametadata().getPropertyTypes().get(property.getType());
+                Property property = getMetametadata().getProperties().get(propertyId);
+                PropertyType propertyType = this.getMetametadata().getPropertyTypes().get(property.getType());
                 Group group = getMetametadata().getGroups().get(property.getGroupId());
                 // false marks a standard type property here. Plugin custom attributes below pass
                 // true.
@@ -5875,12 +5875,12 @@ public class APEXLangCompiler {
                 if(componentProperty != null && isRequired) {
                     boolean isVisible = APEXLangCompilerUtils.isParameterVisibleAccordingDependOnRule(component, componentProperty.getDependingOn(), this.metametadata);
                     if (isVisible) {
-                        ComponentParameter componentParameter = (ComponentParameter) component.getParameters().get(entryProperty.getKey());
+                        ComponentParameter componentParameter = component.getParameters().get(entryProperty.getKey());
                         if (componentParameter == null) {
                             // Gives a message such as "Missing required parameter (id): Group -
                             // Name (type)", placed at the component's range.
                             APEXLangMissingRequiredPropertyError error = new APEXLangMissingRequiredPropertyError(component.getLine(),
-                                    component.getColumn(), "Missing required parameter (" + (String)entryProperty.getKey() + "): "
+                                    component.getColumn(), "Missing required parameter (" + entryProperty.getKey() + "): "
                                     + group.getName() + " - " + property.getName() + " (" + propertyType.getDataType().getValue() + ")",
                                     component.getRange().getStart(), "", component.getRange().getStart(), component.getRange().getEnd(),
                                     component.getFilename(), APEXLangSyntaxError.ErrorType.MISSING_REQUIRED_PROPERTY, null, property, propertyId);
@@ -5897,7 +5897,7 @@ public class APEXLangCompiler {
                             component, customAttribute.getComponentProperty().getDependingOn(), this.metametadata);
                     boolean isRequired = component.isPropertyRequired(customAttribute.getStaticId(), true, this.metametadata);
                     if (isVisible && isRequired) {
-                        ComponentParameter componentParameter = (ComponentParameter) component.getParameters().get(customAttribute.getStaticId());
+                        ComponentParameter componentParameter = component.getParameters().get(customAttribute.getStaticId());
                         if (componentParameter == null) {
                             errors.add(new APEXLangSyntaxError(component.getLine(),
                                     component.getColumn(), "Missing required parameter: " + customAttribute.getGroupName() + " - " +
@@ -5938,8 +5938,8 @@ public class APEXLangCompiler {
                             ComponentType.ComponentProperty componentProperty = component.getComponentType().getProperties().get(propertyId);
                             if(component.getTypeId().equals(componentTypeId) && componentProperty != null) {
                                 if(componentProperty.getDeploymentFile() != null && componentProperty.getDeploymentFile().getIsChangable()) {
-                                    ComponentParameter existingParam = (ComponentParameter)component.getParameters().get(propertyId);
-                                    PropertyType propertyType = (PropertyType) getMetametadata().getPropertyTypes().get(property.getType());
+                                    ComponentParameter existingParam = component.getParameters().get(propertyId);
+                                    PropertyType propertyType = getMetametadata().getPropertyTypes().get(property.getType());
 
                                     // An existing parameter keeps its source position and only has
                                     // its data replaced. A missing one is created with all
@@ -6462,7 +6462,7 @@ public class APEXLangCompiler {
             APEXLangDataTypeFactory.createDataType("wwv_flow_imp.varchar2_to_blob(wwv_flow_imp.g_vc2_tables(1))",
               PropertyType.APEXPropertyDataType.STRING, outputDataType, componentProperty.getApiExpression(), 0),
             currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(),
-            currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(), currentComponent.getLine(), currentComponent.getColumn(), false, false, (Property) metametadata.getProperties().get(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId()), false, false, componentProperty)
+            currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(), currentComponent.getLine(), currentComponent.getColumn(), false, false, metametadata.getProperties().get(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId()), false, false, componentProperty)
         );
 
         //signal that this component refers to an external file
