@@ -3015,7 +3015,7 @@ public class APEXLangCompiler {
 
     private boolean hasExcessiveComponentNesting(List<Token> tokens,
             String filename, List<APEXLangSyntaxError> errors) {
-        final int maximumDepth = 100;
+        final int maximumDepth = MAX_COMPONENT_NESTING_DEPTH;
         int depth = 0;
         // Token type 2 opens a nesting level, token type 9 closes one.
         for (Token token : tokens) {
@@ -3073,7 +3073,7 @@ public class APEXLangCompiler {
 
     private boolean hasExcessiveComplexPropertyNesting(String source, String filename,
                                                        List<APEXLangSyntaxError> errors) {
-        final int maximumDepth = 100;
+        final int maximumDepth = MAX_COMPLEX_PROPERTY_NESTING_DEPTH;
         int depth = 0;
         int line = 1;
         boolean quoted = false;
