@@ -3017,9 +3017,9 @@ public class APEXLangCompiler {
             String filename, List<APEXLangSyntaxError> errors) {
         final int maximumDepth = MAX_COMPONENT_NESTING_DEPTH;
         int depth = 0;
-        // Token type 2 opens a nesting level, token type 9 closes one.
+        // A COMPONENT_DECLARATION token opens a nesting level, a CLOSE_COMPONENT token closes one.
         for (Token token : tokens) {
-            if (token.getType() == 2) {
+            if (token.getType() == APEXLangLexer.COMPONENT_DECLARATION) {
                 // The error is raised on the first opening token past the limit, that is the 101st
                 // open level.
                 depth++;
@@ -3036,7 +3036,7 @@ public class APEXLangCompiler {
                             null));
                     return true;
                 }
-            } else if (token.getType() == 9 && depth > 0) {
+            } else if (token.getType() == APEXLangLexer.CLOSE_COMPONENT && depth > 0) {
                 depth--;
             }
         }
