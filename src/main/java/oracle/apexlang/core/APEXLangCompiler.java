@@ -796,7 +796,7 @@ public class APEXLangCompiler {
 
         // Any component found in the workspace lookup under id "1000" is enough context. Otherwise
         // only a non-blank central theme app id counts.
-        Map<String, Component> workspaceApps = compilerContext.getComponentsFromWorkspace("1000");
+        Map<String, Component> workspaceApps = compilerContext.getComponentsFromWorkspace(APP_ROOT_COMPONENT_TYPE_ID);
         if (workspaceApps != null && !workspaceApps.isEmpty()) {
             return true;
         }
@@ -1434,7 +1434,7 @@ public class APEXLangCompiler {
     }
 
     private Component getCurrentThemeComponent(APEXLangCompilerContext compilerContext, Mapping.ThemeMapping themeMapping) {
-        Map<String, Component> workspaceApps = compilerContext.getComponentsFromWorkspace("1000");
+        Map<String, Component> workspaceApps = compilerContext.getComponentsFromWorkspace(APP_ROOT_COMPONENT_TYPE_ID);
         // The first application component the map yields is used. An empty map means the workspace
         // supplies no current theme.
         Component appComponent = workspaceApps.isEmpty() ? null : workspaceApps.values().iterator().next();
@@ -4539,12 +4539,12 @@ public class APEXLangCompiler {
                                 // When the first hierarchy type is "1000", the first segment is
                                 // the app id. For example, "123/a/b" gives refAppId "123" and
                                 // refValue "a/b".
-                                if (componentProperty.getLov().getHierarchyComponentTypeIds().length > 0 && "1000".equals(componentProperty.getLov().getHierarchyComponentTypeIds()[0])) {
+                                if (componentProperty.getLov().getHierarchyComponentTypeIds().length > 0 && APP_ROOT_COMPONENT_TYPE_ID.equals(componentProperty.getLov().getHierarchyComponentTypeIds()[0])) {
                                     refAppId = hierarchyIdentifiers[0];
                                     refValue = String.join("/", Arrays.copyOfRange(hierarchyIdentifiers, 1, hierarchyIdentifiers.length));
                                 }
                             } else {
-                                if (LOV.LOVType.COMPONENT.equals(property.getLov().getType()) && "1000".equals(property.getLov().getComponentTypeId())) {
+                                if (LOV.LOVType.COMPONENT.equals(property.getLov().getType()) && APP_ROOT_COMPONENT_TYPE_ID.equals(property.getLov().getComponentTypeId())) {
                                     refAppId = refValue;
                                 }
                             }
@@ -4569,7 +4569,7 @@ public class APEXLangCompiler {
                             }
                             // For component we verify that it exists and get the unique reference to bind later on
                             if (!"null".equals(refAppId) && !subscribedCentralTheme) {
-                                if (LOV.LOVType.COMPONENT.equals(property.getLov().getType()) && "1000".equals(property.getLov().getComponentTypeId())) {
+                                if (LOV.LOVType.COMPONENT.equals(property.getLov().getType()) && APP_ROOT_COMPONENT_TYPE_ID.equals(property.getLov().getComponentTypeId())) {
                                     componentParameter.setData(new APEXLangSubscriptionReferenceDataType(refValue, refAppId, component, createReferenceBindVariables(refCompType), createReferenceBindVariableHierarchy(componentTypeGenealogy.get(property.getLov().getComponentTypeId())), componentProperty.getApiExpression(), stringData, supportsNotFlag, notFlag));
                                 } else {
                                     String plsqlValue = resolvePlSQLValue(refValue, refCompType, componentProperty.getLov() != null ? componentProperty.getLov().getHierarchyComponentTypeIds() : null);
@@ -4795,7 +4795,7 @@ public class APEXLangCompiler {
     List<List<String>> propertyIdGroups = new ArrayList<>();
     for (String componentTypeId : hierarchyComponentTypeIds) {
       // Component type "1000" never contributes a group.
-      if ("1000".equals(componentTypeId)) {
+      if (APP_ROOT_COMPONENT_TYPE_ID.equals(componentTypeId)) {
         continue;
       }
       ComponentType componentType = metametadata.getComponentTypes().get(componentTypeId);
@@ -5261,7 +5261,7 @@ public class APEXLangCompiler {
         Set<String> filteredOut = new HashSet<>();
 
         // Get the current Application.
-        Map<String, Component> referenceAppFromWorkspace = compilerContext.getComponentsFromWorkspace("1000");
+        Map<String, Component> referenceAppFromWorkspace = compilerContext.getComponentsFromWorkspace(APP_ROOT_COMPONENT_TYPE_ID);
         // Takes the first entry only; app is null when the map is empty, and the app-dependent
         // lookups below are skipped then.
         Component app = referenceAppFromWorkspace.size() > 0 ? referenceAppFromWorkspace.values().iterator().next() : null;
@@ -6560,7 +6560,7 @@ public class APEXLangCompiler {
       // their full path with every "application" removed.
       if (fileComponentType.getParent() == null
         || fileComponentType.getParent().getComponentTypeId() == null
-        || fileComponentType.getParent().getComponentTypeId().equals("1000")) {
+        || fileComponentType.getParent().getComponentTypeId().equals(APP_ROOT_COMPONENT_TYPE_ID)) {
         // root folder
         String staticFilePath = APEXLangCompilerUtils.getFullFilePath(fileComponentType, metametadata)
           .replace("application", "");
