@@ -3838,8 +3838,8 @@ public class APEXLangCompiler {
     addDefaultToCurrentComponent(parsedComponent, compilerContext);
 
     for (Component oneToOneComponent : parsedComponent.getRelatedComponentsFound()) {
-      ComponentType oneToComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
-      Set<String> componentPropertyIds = oneToComponentType.getProperties().keySet();
+      ComponentType oneToOneComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
+      Set<String> componentPropertyIds = oneToOneComponentType.getProperties().keySet();
       addDefaultValuesForPlugin(oneToOneComponent, compilerContext);
       for (String componentPropertyId : componentPropertyIds) {
         addDefaultValueRecursiveForDependsOn(oneToOneComponent, componentPropertyId, false, oneToOneComponent.getTypeId(), compilerContext);
@@ -3957,8 +3957,8 @@ public class APEXLangCompiler {
             // One-to-one components go into parsedComponents next to their parent. Their type must
             // be present in the metametadata under their type id.
             parsedComponents.add(oneToOneComponent);
-            ComponentType oneToComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
-            Set<String> componentPropertyIds = oneToComponentType.getProperties().keySet();
+            ComponentType oneToOneComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
+            Set<String> componentPropertyIds = oneToOneComponentType.getProperties().keySet();
             addDefaultValuesForPlugin(oneToOneComponent, compilerContext);
 
             for (String componentPropertyId : componentPropertyIds) {
