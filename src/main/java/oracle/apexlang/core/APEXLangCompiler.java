@@ -6742,7 +6742,7 @@ public class APEXLangCompiler {
   }
 
   private List<String> getGeneratedSQLArtifacts(Map<String, APEXAppFile> fileMap) {
-    List<String> generatedSQLArtifiacts = new ArrayList<>();
+    List<String> generatedSQLArtifacts = new ArrayList<>();
     if (getMetametadata().getGeneratedArtifactsPath() != null) {
       Map<String, String> sqlReportsMap = fileMap.entrySet().stream()
               .filter(entry -> entry.getKey().startsWith(getMetametadata().getGeneratedArtifactsPath()) && entry.getKey().endsWith(".sql"))
@@ -6759,12 +6759,12 @@ public class APEXLangCompiler {
         // For "a\n/\nb\n/" the trimmed content plus "\n" yields "a" and "b"; for "a\n/\nb" only
         // "a" is kept.
         for (int end = content.indexOf("\n/\n", start); end > 0; end = content.indexOf("\n/\n", start)) {
-          generatedSQLArtifiacts.add(content.substring(start, end));
+          generatedSQLArtifacts.add(content.substring(start, end));
           start = end + "\n/\n".length();
         }
       }
     }
-    return generatedSQLArtifiacts;
+    return generatedSQLArtifacts;
   }
 
   @Deprecated
