@@ -6098,12 +6098,12 @@ public class APEXLangCompiler {
          * Argument order differs from field order: the central theme theme id comes before the
          * current theme id. Callers must keep this order.
          */
-        public AppCtxData(String centralThemeAppId, String centralThemeThemeId, String currentThemeId, Integer globalPage, Float compabilityMode) {
+        public AppCtxData(String centralThemeAppId, String centralThemeThemeId, String currentThemeId, Integer globalPage, Float compatibilityMode) {
             this.centralThemeAppId = centralThemeAppId;
             this.centralThemeThemeId = centralThemeThemeId;
             this.currentThemeId = currentThemeId;
             this.globalPage = globalPage;
-            this.compatibilityMode = compabilityMode;
+            this.compatibilityMode = compatibilityMode;
         }
 
         public String getCentralThemeThemeId() {
