@@ -4314,11 +4314,11 @@ public class APEXLangCompiler {
                         boolean twentySixTwoHack = metametadata.getBuildID().startsWith("26.2.0");
                         for (Component currComponentPluginChildren : compilerContext.getPluginSet()) {
                             if (currComponentPluginChildren.getTypeId().equals(metametadata.getPlugins().getComponentTypeId())) {
-                                ComponentParameter typePropertyId = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId());
-                                if (typePropertyId == null) {
+                                ComponentParameter typeParameter = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId());
+                                if (typeParameter == null) {
                                     continue;
                                 }
-                                String pluginTypeFound = typePropertyId.getValue();
+                                String pluginTypeFound = typeParameter.getValue();
                                 if (pt.equals(pluginTypeFound) && (!twentySixTwoHack || ComponentPlugin.supportsComponentType(currComponentPluginChildren, component.getComponentType(), metametadata.getPlugins().getComponentTypePropertyIds()))) {
                                     boolean isTemplateComponent = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId()) != null && "TEMPLATE COMPONENT".equals(currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId()).getValue());
                                     ComponentParameter themePropertyParameter = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getThemePropertyId());
