@@ -1960,8 +1960,8 @@ public class APEXLangCompiler {
 
                                 List<String> uniqueKey = component.createUniqueKey(pluginCheckUniqueness, metametadata);
                                 if (uniqueKey != null) {
-                                    Map<List<String>, List<Component>> innerMap2 = innerMap.computeIfAbsent(scope, key -> new HashMap<>());
-                                    List<Component> listComponent = innerMap2.computeIfAbsent(uniqueKey, key -> new ArrayList<>());
+                                    Map<List<String>, List<Component>> componentsByUniqueKey = innerMap.computeIfAbsent(scope, key -> new HashMap<>());
+                                    List<Component> listComponent = componentsByUniqueKey.computeIfAbsent(uniqueKey, key -> new ArrayList<>());
                                     listComponent.add(component);
                                 }
                             }
@@ -1984,8 +1984,8 @@ public class APEXLangCompiler {
                             // Keyed by the uniqueness scope, so item names and workflow variable
                             // names under the same ancestor are checked separately.
                             if (uniqueKey != null) {
-                                Map<List<String>, List<Component>> innerMap2 = innerMap.computeIfAbsent(checkUniqueness.getScope(), key -> new HashMap<>());
-                                List<Component> listComponent = innerMap2.computeIfAbsent(uniqueKey, key -> new ArrayList<>());
+                                Map<List<String>, List<Component>> componentsByUniqueKey = innerMap.computeIfAbsent(checkUniqueness.getScope(), key -> new HashMap<>());
+                                List<Component> listComponent = componentsByUniqueKey.computeIfAbsent(uniqueKey, key -> new ArrayList<>());
                                 listComponent.add(component);
                             }
                         }
