@@ -1806,10 +1806,10 @@ public class APEXLangCompiler {
 
         // Construct the map to hold the value, type and optional groups for each template
 
-        for (Component applicableType : globalTemplateOptions) {
-            ComponentParameter templateTypeParameter = applicableType.getParameters().get(themeMapping.getGlobalTemplateOption().getTypePropertyId());
-            ComponentParameter templateValueParameter = applicableType.getParameters().get(themeMapping.getGlobalTemplateOption().getValuePropertyId());
-            ComponentParameter templateGroupParameter = applicableType.getParameters().get(themeMapping.getGlobalTemplateOption().getGroupPropertyId());
+        for (Component globalTemplateOption : globalTemplateOptions) {
+            ComponentParameter templateTypeParameter = globalTemplateOption.getParameters().get(themeMapping.getGlobalTemplateOption().getTypePropertyId());
+            ComponentParameter templateValueParameter = globalTemplateOption.getParameters().get(themeMapping.getGlobalTemplateOption().getValuePropertyId());
+            ComponentParameter templateGroupParameter = globalTemplateOption.getParameters().get(themeMapping.getGlobalTemplateOption().getGroupPropertyId());
 
             // Options are grouped by their type value; the inner map maps each option value to its
             // group.
