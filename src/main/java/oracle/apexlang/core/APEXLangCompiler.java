@@ -1342,12 +1342,12 @@ public class APEXLangCompiler {
         boolean result = isAndOperation;
         // Every condition is evaluated; there is no short-circuit once the result is settled.
         for (ComponentType.DependingOn condition : filter.getConditions()) {
-            boolean localOperation = condition.getOperator() != null ? matchesStaticSlotFilter(condition, staticSlot)
+            boolean conditionMatches = condition.getOperator() != null ? matchesStaticSlotFilter(condition, staticSlot)
                     : matchesStaticSlotCondition(condition, staticSlot);
             if (isAndOperation) {
-                result &= localOperation;
+                result &= conditionMatches;
             } else {
-                result |= localOperation;
+                result |= conditionMatches;
             }
         }
         return result;
