@@ -2600,7 +2600,6 @@ public class APEXLangCompiler {
 
   private static Map<String, Map<String, APEXAppFile>> getCentralThemeApps(String resourceFileName) {
     
-    Map<String, Map<String, APEXAppFile>> deliveredApps = new HashMap<>();
     Map<String, APEXAppFile> allApxFilesInZip = Map.of();
     
     try (InputStream input = AnchoredResourceLoader.open(APEXLangCompiler.class, resourceFileName)) {
@@ -2612,8 +2611,6 @@ public class APEXLangCompiler {
       // Only .apx or .apex files with a dot-free base name, at least one folder below
       // central-themes, are loaded.
       allApxFilesInZip = (new FileLoader()).getFilesFromZipInputStream(input, filters);
-
-      Set<String> paths = new HashSet<>(allApxFilesInZip.keySet());
 
     } catch (IOException e) {
       throw new UncheckedIOException(e);
