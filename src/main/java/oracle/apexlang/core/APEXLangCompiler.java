@@ -6900,8 +6900,7 @@ public class APEXLangCompiler {
         if (!parents.containsKey(parentComponentTypeId)) {
           parents.put(parentComponentTypeId, new HashMap<>());
         }
-        Map<String, ComponentType.Parent> c = parents.get(parentComponentTypeId);
-        c.put(childComponentTypeId, parent);
+        parents.get(parentComponentTypeId).put(childComponentTypeId, parent);
       }
     }
 
