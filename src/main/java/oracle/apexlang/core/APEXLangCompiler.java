@@ -106,7 +106,7 @@ public class APEXLangCompiler {
     private Map<String, Map<String, ComponentRelation>> componentTypeOneToOneRelationship;
     private Map<String, FilePathComponentType> filenameComponentTypeMap;
     private Map<String, Map<String, ComponentType.Parent>> childComponentParents;
-    private Map<String, List<ComponentType>> componentTypeGeneaolgy;
+    private Map<String, List<ComponentType>> componentTypeGenealogy;
     private ComponentTypeFileBoundaryIndex componentTypeFileBoundaryIndex;
     private boolean invalidVersionFlag;
 
@@ -796,7 +796,7 @@ public class APEXLangCompiler {
 
         // Any component found in the workspace lookup under id "1000" is enough context. Otherwise
         // only a non-blank central theme app id counts.
-        Map<String, Component> workspaceApps = compilerContext.getComponentsFromWorkspace("1000");
+        Map<String, Component> workspaceApps = compilerContext.getComponentsFromWorkspace(APP_ROOT_COMPONENT_TYPE_ID);
         if (workspaceApps != null && !workspaceApps.isEmpty()) {
             return true;
         }
@@ -1342,12 +1342,12 @@ public class APEXLangCompiler {
         boolean result = isAndOperation;
         // Every condition is evaluated; there is no short-circuit once the result is settled.
         for (ComponentType.DependingOn condition : filter.getConditions()) {
-            boolean localOperation = condition.getOperator() != null ? matchesStaticSlotFilter(condition, staticSlot)
+            boolean conditionMatches = condition.getOperator() != null ? matchesStaticSlotFilter(condition, staticSlot)
                     : matchesStaticSlotCondition(condition, staticSlot);
             if (isAndOperation) {
-                result &= localOperation;
+                result &= conditionMatches;
             } else {
-                result |= localOperation;
+                result |= conditionMatches;
             }
         }
         return result;
@@ -1434,7 +1434,7 @@ public class APEXLangCompiler {
     }
 
     private Component getCurrentThemeComponent(APEXLangCompilerContext compilerContext, Mapping.ThemeMapping themeMapping) {
-        Map<String, Component> workspaceApps = compilerContext.getComponentsFromWorkspace("1000");
+        Map<String, Component> workspaceApps = compilerContext.getComponentsFromWorkspace(APP_ROOT_COMPONENT_TYPE_ID);
         // The first application component the map yields is used. An empty map means the workspace
         // supplies no current theme.
         Component appComponent = workspaceApps.isEmpty() ? null : workspaceApps.values().iterator().next();
@@ -1806,10 +1806,10 @@ public class APEXLangCompiler {
 
         // Construct the map to hold the value, type and optional groups for each template
 
-        for (Component applicableType : globalTemplateOptions) {
-            ComponentParameter templateTypeParameter = applicableType.getParameters().get(themeMapping.getGlobalTemplateOption().getTypePropertyId());
-            ComponentParameter templateValueParameter = applicableType.getParameters().get(themeMapping.getGlobalTemplateOption().getValuePropertyId());
-            ComponentParameter templateGroupParameter = applicableType.getParameters().get(themeMapping.getGlobalTemplateOption().getGroupPropertyId());
+        for (Component globalTemplateOption : globalTemplateOptions) {
+            ComponentParameter templateTypeParameter = globalTemplateOption.getParameters().get(themeMapping.getGlobalTemplateOption().getTypePropertyId());
+            ComponentParameter templateValueParameter = globalTemplateOption.getParameters().get(themeMapping.getGlobalTemplateOption().getValuePropertyId());
+            ComponentParameter templateGroupParameter = globalTemplateOption.getParameters().get(themeMapping.getGlobalTemplateOption().getGroupPropertyId());
 
             // Options are grouped by their type value; the inner map maps each option value to its
             // group.
@@ -1960,8 +1960,8 @@ public class APEXLangCompiler {
 
                                 List<String> uniqueKey = component.createUniqueKey(pluginCheckUniqueness, metametadata);
                                 if (uniqueKey != null) {
-                                    Map<List<String>, List<Component>> innerMap2 = innerMap.computeIfAbsent(scope, key -> new HashMap<>());
-                                    List<Component> listComponent = innerMap2.computeIfAbsent(uniqueKey, key -> new ArrayList<>());
+                                    Map<List<String>, List<Component>> componentsByUniqueKey = innerMap.computeIfAbsent(scope, key -> new HashMap<>());
+                                    List<Component> listComponent = componentsByUniqueKey.computeIfAbsent(uniqueKey, key -> new ArrayList<>());
                                     listComponent.add(component);
                                 }
                             }
@@ -1984,8 +1984,8 @@ public class APEXLangCompiler {
                             // Keyed by the uniqueness scope, so item names and workflow variable
                             // names under the same ancestor are checked separately.
                             if (uniqueKey != null) {
-                                Map<List<String>, List<Component>> innerMap2 = innerMap.computeIfAbsent(checkUniqueness.getScope(), key -> new HashMap<>());
-                                List<Component> listComponent = innerMap2.computeIfAbsent(uniqueKey, key -> new ArrayList<>());
+                                Map<List<String>, List<Component>> componentsByUniqueKey = innerMap.computeIfAbsent(checkUniqueness.getScope(), key -> new HashMap<>());
+                                List<Component> listComponent = componentsByUniqueKey.computeIfAbsent(uniqueKey, key -> new ArrayList<>());
                                 listComponent.add(component);
                             }
                         }
@@ -2345,7 +2345,7 @@ public class APEXLangCompiler {
     newInstance.setVersion("test-instance");
     // Must run first, because the calls below read getMetametadata.
     newInstance.setMetametadata(metametadata);
-    newInstance.componentTypeGeneaolgy = buildComponentTypeGenealogyMap(metametadata);
+    newInstance.componentTypeGenealogy = buildComponentTypeGenealogyMap(metametadata);
     newInstance.setFilenameComponentTypeMap(FilePathComponentType.loadFilenameComponentTypeMap(newInstance.getMetametadata())); 
     newInstance.setComponentTypeOneToOneRelationship(
         APEXLangCompilerUtils.getRelationComponents(newInstance.getMetametadata()));
@@ -2432,7 +2432,7 @@ public class APEXLangCompiler {
     // instance to the plugin and theme loaders.
     newInstance.setMetametadata(metametadata);
     newInstance.childComponentParents = buildChildComponentParents(metametadata);
-    newInstance.componentTypeGeneaolgy = buildComponentTypeGenealogyMap(metametadata);
+    newInstance.componentTypeGenealogy = buildComponentTypeGenealogyMap(metametadata);
     newInstance.setFilenameComponentTypeMap(FilePathComponentType.loadFilenameComponentTypeMap(newInstance.getMetametadata()));
     newInstance.setComponentTypeOneToOneRelationship(
         APEXLangCompilerUtils.getRelationComponents(newInstance.getMetametadata()));
@@ -2600,7 +2600,6 @@ public class APEXLangCompiler {
 
   private static Map<String, Map<String, APEXAppFile>> getCentralThemeApps(String resourceFileName) {
     
-    Map<String, Map<String, APEXAppFile>> deliveredApps = new HashMap<>();
     Map<String, APEXAppFile> allApxFilesInZip = Map.of();
     
     try (InputStream input = AnchoredResourceLoader.open(APEXLangCompiler.class, resourceFileName)) {
@@ -2612,8 +2611,6 @@ public class APEXLangCompiler {
       // Only .apx or .apex files with a dot-free base name, at least one folder below
       // central-themes, are loaded.
       allApxFilesInZip = (new FileLoader()).getFilesFromZipInputStream(input, filters);
-
-      Set<String> paths = new HashSet<>(allApxFilesInZip.keySet());
 
     } catch (IOException e) {
       throw new UncheckedIOException(e);
@@ -3015,11 +3012,11 @@ public class APEXLangCompiler {
 
     private boolean hasExcessiveComponentNesting(List<Token> tokens,
             String filename, List<APEXLangSyntaxError> errors) {
-        final int maximumDepth = 100;
+        final int maximumDepth = MAX_COMPONENT_NESTING_DEPTH;
         int depth = 0;
-        // Token type 2 opens a nesting level, token type 9 closes one.
+        // A COMPONENT_DECLARATION token opens a nesting level, a CLOSE_COMPONENT token closes one.
         for (Token token : tokens) {
-            if (token.getType() == 2) {
+            if (token.getType() == APEXLangLexer.COMPONENT_DECLARATION) {
                 // The error is raised on the first opening token past the limit, that is the 101st
                 // open level.
                 depth++;
@@ -3036,7 +3033,7 @@ public class APEXLangCompiler {
                             null));
                     return true;
                 }
-            } else if (token.getType() == 9 && depth > 0) {
+            } else if (token.getType() == APEXLangLexer.CLOSE_COMPONENT && depth > 0) {
                 depth--;
             }
         }
@@ -3073,7 +3070,7 @@ public class APEXLangCompiler {
 
     private boolean hasExcessiveComplexPropertyNesting(String source, String filename,
                                                        List<APEXLangSyntaxError> errors) {
-        final int maximumDepth = 100;
+        final int maximumDepth = MAX_COMPLEX_PROPERTY_NESTING_DEPTH;
         int depth = 0;
         int line = 1;
         boolean quoted = false;
@@ -3295,7 +3292,7 @@ public class APEXLangCompiler {
         if (componentCurrentThemeMap.size() > 0) {
             // Only the first component the workspace returns for this type is used.
             Component componentCurrentTheme = componentCurrentThemeMap.values().iterator().next();
-            ComponentParameter currentThemeCP = (ComponentParameter) componentCurrentTheme.getParameters().get(currThemeProp);
+            ComponentParameter currentThemeCP = componentCurrentTheme.getParameters().get(currThemeProp);
             if (currentThemeCP != null) {
                 currentThemeId = currentThemeCP.getValue();
                 // A value written as a reference, for example "@x", is stored as "x".
@@ -3312,7 +3309,7 @@ public class APEXLangCompiler {
             Map<String, Component> componentsFromCurrentTheme = compilerContext.getComponentsFromComponentScope(componentCurrentTheme, themeComponentTypeId);
             if (componentsFromCurrentTheme != null && componentsFromCurrentTheme.get(currentThemeId) != null) {
                 // Get subscription app
-                ComponentParameter subscription = (ComponentParameter) componentsFromCurrentTheme.get(currentThemeId).getParameters().get(centralThemePropertyId);
+                ComponentParameter subscription = componentsFromCurrentTheme.get(currentThemeId).getParameters().get(centralThemePropertyId);
                 if (subscription != null) {
                     centralThemeAppId = subscription.getValue();
                 } else {
@@ -3333,7 +3330,7 @@ public class APEXLangCompiler {
         Map<String, Component> componentGlobalPageMap = compilerContext.getComponentsFromWorkspace(globalPageComponentTypeId);
         if (componentGlobalPageMap.size() > 0) {
             Component componentGlobalPage = componentGlobalPageMap.values().iterator().next();
-            ComponentParameter globalPageCP = (ComponentParameter) componentGlobalPage.getParameters().get(globalPageProp);
+            ComponentParameter globalPageCP = componentGlobalPage.getParameters().get(globalPageProp);
             if (globalPageCP != null) {
                 // This assumes the global page parameter always holds integer data. intValue drops
                 // any fractional part.
@@ -3345,7 +3342,7 @@ public class APEXLangCompiler {
         Map<String, Component> componentCompatibilityModeMap = compilerContext.getComponentsFromWorkspace(compatibilityModeComponentTypeId);
         if (componentCompatibilityModeMap.size() > 0) {
             Component componentCompatibilityMode = componentCompatibilityModeMap.values().iterator().next();
-            ComponentParameter compModeParameter = (ComponentParameter) componentCompatibilityMode.getParameters().get(compatibilityModePropertyId);
+            ComponentParameter compModeParameter = componentCompatibilityMode.getParameters().get(compatibilityModePropertyId);
             if (compModeParameter != null) {
                 try {
                     // A value that is not a number leaves compatibilityMode null instead of
@@ -3481,7 +3478,7 @@ public class APEXLangCompiler {
    * This returns only components converted in this call. Components whose type is not yet known go
    * into the pending set, and unknown names are reported or logged.
    */
-  private List<Component> convertRawComponentsToComponents(Collection<RawComponent> rawComponents, List<APEXLangWarning> warnings, List<APEXLangSyntaxError> errors, String filename, APEXLangCompilerContext compilerContext, Component parentFromDifferenteSourceFile, boolean gettingContext, Set<RawComponent> pendingRawComponent, List<Component> parsedComponents) {
+  private List<Component> convertRawComponentsToComponents(Collection<RawComponent> rawComponents, List<APEXLangWarning> warnings, List<APEXLangSyntaxError> errors, String filename, APEXLangCompilerContext compilerContext, Component parentFromDifferentSourceFile, boolean gettingContext, Set<RawComponent> pendingRawComponent, List<Component> parsedComponents) {
 
     List<Component> parsedComponentsInternal = new ArrayList<Component>();
     Map<RawComponent, Component> componentLookUpMap = new HashMap<>();
@@ -3489,7 +3486,7 @@ public class APEXLangCompiler {
 
     for (RawComponent rawComponent : rawComponents) {
       RawComponent rawParent = rawComponent.getParent();
-      Component parentComponent = parentFromDifferenteSourceFile;
+      Component parentComponent = parentFromDifferentSourceFile;
 
       if (rawParent != null) {
         // Parents are found only through components converted earlier in this loop, so a parent
@@ -3573,7 +3570,7 @@ public class APEXLangCompiler {
       // components never find a parent here.
       componentLookUpMap.put(rawComponent, parsedComponent);
 
-      addDefaltToCurrentComponent(parsedComponent, compilerContext);
+      addDefaultToCurrentComponent(parsedComponent, compilerContext);
 
       addComponentParametersFromRawComponent(parsedComponent, rawComponent, ignoreErrors, warnings, errors, parsedComponentsInternal, compilerContext, true, gettingContext);
     }
@@ -3758,7 +3755,7 @@ public class APEXLangCompiler {
 
         if (match) {
           ComponentType componentType = componentOneToOne.getComponentType();
-          Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), parsedComponent, new ArrayList<>(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGeneaolgy.get(componentOneToOneId));
+          Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), parsedComponent, new ArrayList<>(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGenealogy.get(componentOneToOneId));
           component.setParent(parsedComponent);
 
           if (parsedComponent.getComponentPlugin() != null && componentType.getPlugin() != null) {
@@ -3773,7 +3770,7 @@ public class APEXLangCompiler {
 
           }
 
-          addDefaltToCurrentComponent(component, compilerContext);
+          addDefaultToCurrentComponent(component, compilerContext);
           parsedComponent.getRelatedComponentsFoundMap().put(component.getTypeId(), component);
         }
       }
@@ -3812,7 +3809,7 @@ public class APEXLangCompiler {
 
     // Defaults are applied before the first pass so that depends-on checks on the raw parameters
     // can already see defaulted values.
-    addDefaltToCurrentComponent(parsedComponent, compilerContext);
+    addDefaultToCurrentComponent(parsedComponent, compilerContext);
     addDefaultValuesForPlugin(parsedComponent, compilerContext);
 
     // Repeat until a pass no longer changes the number of pending parameters
@@ -3822,7 +3819,7 @@ public class APEXLangCompiler {
       // Defaults are applied again after every pass, because newly compiled parameters can make
       // more defaults visible under their depends-on rules. Those defaults can in turn unblock
       // pending parameters in the next pass.
-      addDefaltToCurrentComponent(parsedComponent, compilerContext);
+      addDefaultToCurrentComponent(parsedComponent, compilerContext);
       addDefaultValuesForPlugin(parsedComponent, compilerContext);
     }
 
@@ -3835,11 +3832,11 @@ public class APEXLangCompiler {
    */
   private Collection<RawParameter> addAndExhaustParametersFromRawComponentAndAddDefaults(Component parsedComponent, RawComponent rawComponent, boolean ignoreErrors, List<APEXLangWarning> warnings, List<APEXLangSyntaxError> errors, APEXLangCompilerContext compilerContext, boolean gettingContext, List<Component> parsedComponents) {
 
-    addDefaltToCurrentComponent(parsedComponent, compilerContext);
+    addDefaultToCurrentComponent(parsedComponent, compilerContext);
 
     for (Component oneToOneComponent : parsedComponent.getRelatedComponentsFound()) {
-      ComponentType oneToComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
-      Set<String> componentPropertyIds = oneToComponentType.getProperties().keySet();
+      ComponentType oneToOneComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
+      Set<String> componentPropertyIds = oneToOneComponentType.getProperties().keySet();
       addDefaultValuesForPlugin(oneToOneComponent, compilerContext);
       for (String componentPropertyId : componentPropertyIds) {
         addDefaultValueRecursiveForDependsOn(oneToOneComponent, componentPropertyId, false, oneToOneComponent.getTypeId(), compilerContext);
@@ -3894,7 +3891,7 @@ public class APEXLangCompiler {
                 }
                 if (match) {
                     ComponentType componentType = componentOneToOne.getComponentType();
-                    Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), relatedComponent, new ArrayList(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGeneaolgy.get(componentOneToOneId));
+                    Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), relatedComponent, new ArrayList(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGenealogy.get(componentOneToOneId));
                     component.setParent(relatedComponent);
 
                     // A plugin is only set when the parsed component has one and the related type
@@ -3922,7 +3919,7 @@ public class APEXLangCompiler {
      * Applies defaults for every property the component's type declares, following depend-on
      * rules.
      */
-    private void addDefaltToCurrentComponent(Component parsedComponent, APEXLangCompilerContext compilerContext) {
+    private void addDefaultToCurrentComponent(Component parsedComponent, APEXLangCompilerContext compilerContext) {
         Set<String> componentPropertyIds = parsedComponent.getComponentType().getProperties().keySet();
         for (String componentPropertyId : componentPropertyIds) {
             addDefaultValueRecursiveForDependsOn(parsedComponent, componentPropertyId, false, parsedComponent.getTypeId(), compilerContext);
@@ -3942,7 +3939,7 @@ public class APEXLangCompiler {
                 rawComponent, ignoreErrors, warnings, errors, compilerContext, gettingContext, parsedComponents);
         // After we exhaust all attributes, we look at the component definition to see what the component can have,
         // which might have contained defaulted values
-        addDefaltToCurrentComponent(parsedComponent, compilerContext);
+        addDefaultToCurrentComponent(parsedComponent, compilerContext);
         addDefaultValuesForPlugin(parsedComponent, compilerContext);
         // Tries to add related components
         addRelatedComponents(parsedComponent, compilerContext);
@@ -3957,8 +3954,8 @@ public class APEXLangCompiler {
             // One-to-one components go into parsedComponents next to their parent. Their type must
             // be present in the metametadata under their type id.
             parsedComponents.add(oneToOneComponent);
-            ComponentType oneToComponentType = (ComponentType) metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
-            Set<String> componentPropertyIds = oneToComponentType.getProperties().keySet();
+            ComponentType oneToOneComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
+            Set<String> componentPropertyIds = oneToOneComponentType.getProperties().keySet();
             addDefaultValuesForPlugin(oneToOneComponent, compilerContext);
 
             for (String componentPropertyId : componentPropertyIds) {
@@ -3971,7 +3968,7 @@ public class APEXLangCompiler {
         for (Component oneToOneComponent : parsedComponent.getRelatedComponentsFound()) {
             for (Component oneToOneToOneComponent : oneToOneComponent.getRelatedComponentsFound()) {
                 parsedComponents.add(oneToOneToOneComponent);
-                ComponentType oneToOneToOneComponentType = (ComponentType) metametadata.getComponentTypes().get(oneToOneToOneComponent.getTypeId());
+                ComponentType oneToOneToOneComponentType = metametadata.getComponentTypes().get(oneToOneToOneComponent.getTypeId());
                 Set<String> componentPropertyIds = oneToOneToOneComponentType.getProperties().keySet();
                 addDefaultValuesForPlugin(oneToOneToOneComponent, compilerContext);
                 for (String componentPropertyId : componentPropertyIds) {
@@ -4000,7 +3997,7 @@ public class APEXLangCompiler {
                                                       boolean gettingContext, List<Component> parsedComponents) {
         String parentTypeId = compType.getParent() != null ? compType.getParent().getComponentTypeId() : "";
         Component parsedComponent = new Component(componentTypeId, compType, parentTypeId, rawComponent, parent,
-                componentTypeOneToOneRelationship.get(componentTypeId), componentTypeGeneaolgy.get(componentTypeId));
+                componentTypeOneToOneRelationship.get(componentTypeId), componentTypeGenealogy.get(componentTypeId));
 
         // An invalid external identifier is recorded as an error instead of being thrown, and the
         // component is still returned.
@@ -4314,14 +4311,14 @@ public class APEXLangCompiler {
                         boolean twentySixTwoHack = metametadata.getBuildID().startsWith("26.2.0");
                         for (Component currComponentPluginChildren : compilerContext.getPluginSet()) {
                             if (currComponentPluginChildren.getTypeId().equals(metametadata.getPlugins().getComponentTypeId())) {
-                                ComponentParameter typePropertyId = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId());
-                                if (typePropertyId == null) {
+                                ComponentParameter typeParameter = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId());
+                                if (typeParameter == null) {
                                     continue;
                                 }
-                                String pluginTypeFound = typePropertyId.getValue();
+                                String pluginTypeFound = typeParameter.getValue();
                                 if (pt.equals(pluginTypeFound) && (!twentySixTwoHack || ComponentPlugin.supportsComponentType(currComponentPluginChildren, component.getComponentType(), metametadata.getPlugins().getComponentTypePropertyIds()))) {
                                     boolean isTemplateComponent = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId()) != null && "TEMPLATE COMPONENT".equals(currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId()).getValue());
-                                    ComponentParameter themePropertyParameter = (ComponentParameter) currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getThemePropertyId());
+                                    ComponentParameter themePropertyParameter = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getThemePropertyId());
                                     boolean themeTemplate = themePropertyParameter != null;
                                     if (themeTemplate) {
                                         String themePropertyValue = themePropertyParameter.getValue();
@@ -4413,7 +4410,7 @@ public class APEXLangCompiler {
                         compilerContext.persistComponentPlugin(newComponentPlugin, component.getComponentType().getPlugin());
                     }
                     component.setComponentPlugin(newComponentPlugin);
-                    addDefaltToCurrentComponent(component, compilerContext);
+                    addDefaultToCurrentComponent(component, compilerContext);
                     addDefaultValuesForPlugin(component, compilerContext);
                 }
                 if (component.getComponentType().getPlugin() == null || component.getComponentType().getPlugin().getPropertyId() == propertyId) {
@@ -4539,12 +4536,12 @@ public class APEXLangCompiler {
                                 // When the first hierarchy type is "1000", the first segment is
                                 // the app id. For example, "123/a/b" gives refAppId "123" and
                                 // refValue "a/b".
-                                if (componentProperty.getLov().getHierarchyComponentTypeIds().length > 0 && "1000".equals(componentProperty.getLov().getHierarchyComponentTypeIds()[0])) {
+                                if (componentProperty.getLov().getHierarchyComponentTypeIds().length > 0 && APP_ROOT_COMPONENT_TYPE_ID.equals(componentProperty.getLov().getHierarchyComponentTypeIds()[0])) {
                                     refAppId = hierarchyIdentifiers[0];
                                     refValue = String.join("/", Arrays.copyOfRange(hierarchyIdentifiers, 1, hierarchyIdentifiers.length));
                                 }
                             } else {
-                                if (LOV.LOVType.COMPONENT.equals(property.getLov().getType()) && "1000".equals(property.getLov().getComponentTypeId())) {
+                                if (LOV.LOVType.COMPONENT.equals(property.getLov().getType()) && APP_ROOT_COMPONENT_TYPE_ID.equals(property.getLov().getComponentTypeId())) {
                                     refAppId = refValue;
                                 }
                             }
@@ -4569,11 +4566,11 @@ public class APEXLangCompiler {
                             }
                             // For component we verify that it exists and get the unique reference to bind later on
                             if (!"null".equals(refAppId) && !subscribedCentralTheme) {
-                                if (LOV.LOVType.COMPONENT.equals(property.getLov().getType()) && "1000".equals(property.getLov().getComponentTypeId())) {
-                                    componentParameter.setData(new APEXLangSubscriptionReferenceDataType(refValue, refAppId, component, createReferenceBindVariables(refCompType), createReferenceBindVariableHierarchy(componentTypeGeneaolgy.get(property.getLov().getComponentTypeId())), componentProperty.getApiExpression(), stringData, supportsNotFlag, notFlag));
+                                if (LOV.LOVType.COMPONENT.equals(property.getLov().getType()) && APP_ROOT_COMPONENT_TYPE_ID.equals(property.getLov().getComponentTypeId())) {
+                                    componentParameter.setData(new APEXLangSubscriptionReferenceDataType(refValue, refAppId, component, createReferenceBindVariables(refCompType), createReferenceBindVariableHierarchy(componentTypeGenealogy.get(property.getLov().getComponentTypeId())), componentProperty.getApiExpression(), stringData, supportsNotFlag, notFlag));
                                 } else {
                                     String plsqlValue = resolvePlSQLValue(refValue, refCompType, componentProperty.getLov() != null ? componentProperty.getLov().getHierarchyComponentTypeIds() : null);
-                                    componentParameter.setData(new APEXLangSubscriptionReferenceDataType(plsqlValue, refAppId, null, createReferenceBindVariables(refCompType), createReferenceBindVariableHierarchy(componentTypeGeneaolgy.get(property.getLov().getComponentTypeId())), componentProperty.getApiExpression(), stringData, supportsNotFlag, notFlag));
+                                    componentParameter.setData(new APEXLangSubscriptionReferenceDataType(plsqlValue, refAppId, null, createReferenceBindVariables(refCompType), createReferenceBindVariableHierarchy(componentTypeGenealogy.get(property.getLov().getComponentTypeId())), componentProperty.getApiExpression(), stringData, supportsNotFlag, notFlag));
                                 }
                             } else {
                                 if (refCompType == null) {
@@ -4613,7 +4610,7 @@ public class APEXLangCompiler {
                             // In subscribed-theme scope no local lookup is made. The subscription
                             // reference carries the "null" app marker.
                             if (componentProperty.getLov() != null && ComponentType.LOVScope.SUBSCRIBED_THEME.equals(componentProperty.getLov().getScope())) {
-                                componentParameter.setData(new APEXLangSubscriptionReferenceDataType(refValue, "null", null, createReferenceBindVariables(refCompType), createReferenceBindVariableHierarchy(componentTypeGeneaolgy.get(property.getLov().getComponentTypeId())), componentProperty.getApiExpression(), stringData, supportsNotFlag, notFlag));
+                                componentParameter.setData(new APEXLangSubscriptionReferenceDataType(refValue, "null", null, createReferenceBindVariables(refCompType), createReferenceBindVariableHierarchy(componentTypeGenealogy.get(property.getLov().getComponentTypeId())), componentProperty.getApiExpression(), stringData, supportsNotFlag, notFlag));
                             } else {
                                 Location referencedLocation = referenceAvailability.references().get(uniqueReference);
                                 if (referencedLocation == null) {
@@ -4795,7 +4792,7 @@ public class APEXLangCompiler {
     List<List<String>> propertyIdGroups = new ArrayList<>();
     for (String componentTypeId : hierarchyComponentTypeIds) {
       // Component type "1000" never contributes a group.
-      if ("1000".equals(componentTypeId)) {
+      if (APP_ROOT_COMPONENT_TYPE_ID.equals(componentTypeId)) {
         continue;
       }
       ComponentType componentType = metametadata.getComponentTypes().get(componentTypeId);
@@ -5261,7 +5258,7 @@ public class APEXLangCompiler {
         Set<String> filteredOut = new HashSet<>();
 
         // Get the current Application.
-        Map<String, Component> referenceAppFromWorkspace = compilerContext.getComponentsFromWorkspace("1000");
+        Map<String, Component> referenceAppFromWorkspace = compilerContext.getComponentsFromWorkspace(APP_ROOT_COMPONENT_TYPE_ID);
         // Takes the first entry only; app is null when the map is empty, and the app-dependent
         // lookups below are skipped then.
         Component app = referenceAppFromWorkspace.size() > 0 ? referenceAppFromWorkspace.values().iterator().next() : null;
@@ -5377,9 +5374,9 @@ public class APEXLangCompiler {
                     // The property id takes precedence; the plugin attribute static id is used
                     // only when the parent's plugin name matches.
                     if (par.getPropertyId() != null) {
-                        parentProperty = (ComponentParameter)parent.getParameters().get(par.getPropertyId());
+                        parentProperty = parent.getParameters().get(par.getPropertyId());
                     } else if (par.getPluginName() != null && par.getPluginAttributeStaticId() != null && par.getPluginName().equals(parent.getPluginName())) {
-                        parentProperty = (ComponentParameter)parent.getParameters().get(par.getPluginAttributeStaticId());
+                        parentProperty = parent.getParameters().get(par.getPluginAttributeStaticId());
                     }
 
                     // Only a property holding a resolved reference contributes; the referenced
@@ -5735,8 +5732,8 @@ public class APEXLangCompiler {
                 Boolean isApiParameterRequired = mmdApiParameter.getIsRequired();
                 if (isApiParameterRequired != null && isApiParameterRequired &&
                         component.getParameters().get(componentPropertyId) == null) {
-                    Property mmdProperty = (Property) this.metametadata.getProperties().get(componentPropertyId);
-                    PropertyType mmdPropertyType = (PropertyType) this.metametadata.getPropertyTypes().get(mmdProperty.getType());
+                    Property mmdProperty = this.metametadata.getProperties().get(componentPropertyId);
+                    PropertyType mmdPropertyType = this.metametadata.getPropertyTypes().get(mmdProperty.getType());
                     // A missing API data type is treated as "string".
                     String outputType = mmdApiParameter.getDataType() == null ? "string" : mmdApiParameter.getDataType();
                     Integer maxDataLength = mmdProperty == null ? null : mmdProperty.getMaxLen();
@@ -5866,8 +5863,8 @@ public class APEXLangCompiler {
             for(Map.Entry<String, ComponentType.ComponentProperty> entryProperty : componentType.getProperties().entrySet()) {
                 String propertyId = entryProperty.getKey();
                 ComponentType.ComponentProperty componentProperty = entryProperty.getValue();
-                Property property = (Property) getMetametadata().getProperties().get(propertyId);
-                PropertyType propertyType = (PropertyType) this.getMetametadata().getPropertyTypes().get(property.getType());
+                Property property = getMetametadata().getProperties().get(propertyId);
+                PropertyType propertyType = this.getMetametadata().getPropertyTypes().get(property.getType());
                 Group group = getMetametadata().getGroups().get(property.getGroupId());
                 // false marks a standard type property here. Plugin custom attributes below pass
                 // true.
@@ -5875,12 +5872,12 @@ public class APEXLangCompiler {
                 if(componentProperty != null && isRequired) {
                     boolean isVisible = APEXLangCompilerUtils.isParameterVisibleAccordingDependOnRule(component, componentProperty.getDependingOn(), this.metametadata);
                     if (isVisible) {
-                        ComponentParameter componentParameter = (ComponentParameter) component.getParameters().get(entryProperty.getKey());
+                        ComponentParameter componentParameter = component.getParameters().get(entryProperty.getKey());
                         if (componentParameter == null) {
                             // Gives a message such as "Missing required parameter (id): Group -
                             // Name (type)", placed at the component's range.
                             APEXLangMissingRequiredPropertyError error = new APEXLangMissingRequiredPropertyError(component.getLine(),
-                                    component.getColumn(), "Missing required parameter (" + (String)entryProperty.getKey() + "): "
+                                    component.getColumn(), "Missing required parameter (" + entryProperty.getKey() + "): "
                                     + group.getName() + " - " + property.getName() + " (" + propertyType.getDataType().getValue() + ")",
                                     component.getRange().getStart(), "", component.getRange().getStart(), component.getRange().getEnd(),
                                     component.getFilename(), APEXLangSyntaxError.ErrorType.MISSING_REQUIRED_PROPERTY, null, property, propertyId);
@@ -5897,7 +5894,7 @@ public class APEXLangCompiler {
                             component, customAttribute.getComponentProperty().getDependingOn(), this.metametadata);
                     boolean isRequired = component.isPropertyRequired(customAttribute.getStaticId(), true, this.metametadata);
                     if (isVisible && isRequired) {
-                        ComponentParameter componentParameter = (ComponentParameter) component.getParameters().get(customAttribute.getStaticId());
+                        ComponentParameter componentParameter = component.getParameters().get(customAttribute.getStaticId());
                         if (componentParameter == null) {
                             errors.add(new APEXLangSyntaxError(component.getLine(),
                                     component.getColumn(), "Missing required parameter: " + customAttribute.getGroupName() + " - " +
@@ -5938,8 +5935,8 @@ public class APEXLangCompiler {
                             ComponentType.ComponentProperty componentProperty = component.getComponentType().getProperties().get(propertyId);
                             if(component.getTypeId().equals(componentTypeId) && componentProperty != null) {
                                 if(componentProperty.getDeploymentFile() != null && componentProperty.getDeploymentFile().getIsChangable()) {
-                                    ComponentParameter existingParam = (ComponentParameter)component.getParameters().get(propertyId);
-                                    PropertyType propertyType = (PropertyType) getMetametadata().getPropertyTypes().get(property.getType());
+                                    ComponentParameter existingParam = component.getParameters().get(propertyId);
+                                    PropertyType propertyType = getMetametadata().getPropertyTypes().get(property.getType());
 
                                     // An existing parameter keeps its source position and only has
                                     // its data replaced. A missing one is created with all
@@ -6098,12 +6095,12 @@ public class APEXLangCompiler {
          * Argument order differs from field order: the central theme theme id comes before the
          * current theme id. Callers must keep this order.
          */
-        public AppCtxData(String centralThemeAppId, String centralThemeThemeId, String currentThemeId, Integer globalPage, Float compabilityMode) {
+        public AppCtxData(String centralThemeAppId, String centralThemeThemeId, String currentThemeId, Integer globalPage, Float compatibilityMode) {
             this.centralThemeAppId = centralThemeAppId;
             this.centralThemeThemeId = centralThemeThemeId;
             this.currentThemeId = currentThemeId;
             this.globalPage = globalPage;
-            this.compatibilityMode = compabilityMode;
+            this.compatibilityMode = compatibilityMode;
         }
 
         public String getCentralThemeThemeId() {
@@ -6318,7 +6315,7 @@ public class APEXLangCompiler {
             // it precedes them in parsedComponents.
             List<Component> parsedComponentsToAdd = new ArrayList<>();
             parsedComponentsToAdd.add(parsedComponent);
-            addDefaltToCurrentComponent(parsedComponent, compilerContext);
+            addDefaultToCurrentComponent(parsedComponent, compilerContext);
             addComponentParametersFromRawComponent(parsedComponent, rawComponent, ignoreErrors, warnings, errors, parsedComponentsToAdd, compilerContext, true, gettingContext);
 
             parsedComponents.addAll(parsedComponentsToAdd);
@@ -6462,7 +6459,7 @@ public class APEXLangCompiler {
             APEXLangDataTypeFactory.createDataType("wwv_flow_imp.varchar2_to_blob(wwv_flow_imp.g_vc2_tables(1))",
               PropertyType.APEXPropertyDataType.STRING, outputDataType, componentProperty.getApiExpression(), 0),
             currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(),
-            currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(), currentComponent.getLine(), currentComponent.getColumn(), false, false, (Property) metametadata.getProperties().get(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId()), false, false, componentProperty)
+            currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(), currentComponent.getLine(), currentComponent.getColumn(), false, false, metametadata.getProperties().get(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId()), false, false, componentProperty)
         );
 
         //signal that this component refers to an external file
@@ -6560,7 +6557,7 @@ public class APEXLangCompiler {
       // their full path with every "application" removed.
       if (fileComponentType.getParent() == null
         || fileComponentType.getParent().getComponentTypeId() == null
-        || fileComponentType.getParent().getComponentTypeId().equals("1000")) {
+        || fileComponentType.getParent().getComponentTypeId().equals(APP_ROOT_COMPONENT_TYPE_ID)) {
         // root folder
         String staticFilePath = APEXLangCompilerUtils.getFullFilePath(fileComponentType, metametadata)
           .replace("application", "");
@@ -6623,7 +6620,7 @@ public class APEXLangCompiler {
           new RawComponent(null, null, 0, 0, 0, 0, null, "", null, null, null),
           parent,
           null,
-          componentTypeGeneaolgy.get(fileComponentTypeId));
+          componentTypeGenealogy.get(fileComponentTypeId));
         // signal that this component comes from an external file
         newComponent.setExternalFilePath(fullFileName);
         newComponent.setExternalFileHexContent(externalFilesMap.get(fullFileName));
@@ -6742,7 +6739,7 @@ public class APEXLangCompiler {
   }
 
   private List<String> getGeneratedSQLArtifacts(Map<String, APEXAppFile> fileMap) {
-    List<String> generatedSQLArtifiacts = new ArrayList<>();
+    List<String> generatedSQLArtifacts = new ArrayList<>();
     if (getMetametadata().getGeneratedArtifactsPath() != null) {
       Map<String, String> sqlReportsMap = fileMap.entrySet().stream()
               .filter(entry -> entry.getKey().startsWith(getMetametadata().getGeneratedArtifactsPath()) && entry.getKey().endsWith(".sql"))
@@ -6759,12 +6756,12 @@ public class APEXLangCompiler {
         // For "a\n/\nb\n/" the trimmed content plus "\n" yields "a" and "b"; for "a\n/\nb" only
         // "a" is kept.
         for (int end = content.indexOf("\n/\n", start); end > 0; end = content.indexOf("\n/\n", start)) {
-          generatedSQLArtifiacts.add(content.substring(start, end));
+          generatedSQLArtifacts.add(content.substring(start, end));
           start = end + "\n/\n".length();
         }
       }
     }
-    return generatedSQLArtifiacts;
+    return generatedSQLArtifacts;
   }
 
   @Deprecated
@@ -6903,8 +6900,7 @@ public class APEXLangCompiler {
         if (!parents.containsKey(parentComponentTypeId)) {
           parents.put(parentComponentTypeId, new HashMap<>());
         }
-        Map<String, ComponentType.Parent> c = parents.get(parentComponentTypeId);
-        c.put(childComponentTypeId, parent);
+        parents.get(parentComponentTypeId).put(childComponentTypeId, parent);
       }
     }
 
