@@ -6001,14 +6001,14 @@ public class APEXLangCompiler {
     private Set<Component> buildPluginContextComponents(Collection<Component> parsedComponents) {
         String pluginComponentTypeId = this.metametadata.getPlugins().getComponentTypeId();
 
-        Set<Component> pluginChildrenMap = new HashSet<>();
+        Set<Component> pluginComponents = new HashSet<>();
         //Keep root-level components and components of the plugin component type
         for (Component currComponent : parsedComponents) {
             if (currComponent.getParent() == null || pluginComponentTypeId.equals(currComponent.getTypeId())) {
-                pluginChildrenMap.add(currComponent);
+                pluginComponents.add(currComponent);
             }
         }
-        return pluginChildrenMap;
+        return pluginComponents;
     }
 
     /**
